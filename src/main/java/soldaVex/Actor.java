@@ -154,7 +154,7 @@ public final class Actor {
         changeType(0, 0, false);
       }
     }
-    if (type == 1 && state == 3 && GameCanvas.hasStarted&& GameCanvas.selectTimer / 100 == params[1] / 10) {
+    if (type == 1 && state == 3 && GameCanvas.hasStarted&& GameCanvas.nextStage / 100 == params[1] / 10) {
       SceneManager.actors[0].posX = posX;
       SceneManager.actors[0].posY = posY;
       if(SceneManager.actors[0].posX >> 8 < 240) {
@@ -380,10 +380,10 @@ public final class Actor {
       }
     }
 
-    if (GameCanvas.state == 7 && !GameCanvas.transitioning && !GameCanvas.bossAlert)
+    if (GameCanvas.state == 7 && !GameCanvas.transitioning && !GameCanvas.bossAlertShown)
       nextFrame(false);
     else
-    if (GameCanvas.bossAlert && (GameCanvas.stage == 22 || GameCanvas.stage == 20) && !GameCanvas.transitioning && GameCanvas.state == 7)
+    if (GameCanvas.bossAlertShown && (GameCanvas.stage == 22 || GameCanvas.stage == 20) && !GameCanvas.transitioning && GameCanvas.state == 7)
       nextFrame(false);
   }
 
@@ -425,7 +425,7 @@ public final class Actor {
   }
 
   private static boolean isJumpHeld(boolean prev) {
-    if (GameCanvas.transitioning || GameCanvas.bossAlert)
+    if (GameCanvas.transitioning || GameCanvas.bossAlertShown)
       return false;
     int keys = GameCanvas.keysPrev;
     if ((keys & 0x4020) != 0) {
@@ -567,7 +567,7 @@ public final class Actor {
             }
             if (isMoveHeld(false)) {
               boolean flag;
-              if (GameCanvas.transitioning || GameCanvas.bossAlert) {
+              if (GameCanvas.transitioning || GameCanvas.bossAlertShown) {
                 flag = false;
               } else if ((GameCanvas.keysJustPressed & 0x1010) != 0) {
                 flag = true;
@@ -586,7 +586,7 @@ public final class Actor {
             } else {
               boolean flag = false;
               int keys;
-              if (GameCanvas.transitioning || GameCanvas.bossAlert) {
+              if (GameCanvas.transitioning || GameCanvas.bossAlertShown) {
                 flag = false;
               } else if (((keys = GameCanvas.keysPrev) & 1) != 0 && GameCanvas.playerStats[3] >= 80) {
                 flag = true;
@@ -705,7 +705,7 @@ public final class Actor {
 
           case 13:
             if (GameCanvas.playerStats[1] <= 0) {
-              GameCanvas.requestRestart();
+              GameCanvas.startEnding();
             }
             break;
         }
@@ -733,7 +733,7 @@ public final class Actor {
               GameCanvas.battleParams[0] = params[1];
               GameCanvas.battleParams[1] = params[2];
               GameCanvas.battleParams[2] = params[3];
-              GameCanvas.bossAlert = true;
+              GameCanvas.bossAlertShown = true;
             }
             break;
 
@@ -745,11 +745,11 @@ public final class Actor {
                 && (player.posY >> 8) + 16 > posY >> 8 && player.posY >> 8 < (posY >> 8) + 16
                 && (SceneManager.actors[0].state == 0 || SceneManager.actors[0].state == 1) && player.type == 0 && params[0] != 99) {
               GameCanvas.hasStarted = true;
-              GameCanvas.selectTimer = params[0] + params[1] % 10 * 100;
+              GameCanvas.nextStage = params[0] + params[1] % 10 * 100;
               SceneManager.actors[2].flags[3] = false;
               SceneManager.actors[0].posX = posX;
               SceneManager.actors[0].posY = posY;
-              GameCanvas.bossAlert = true;
+              GameCanvas.bossAlertShown = true;
             }
             break;
 
@@ -781,8 +781,8 @@ public final class Actor {
           case 5:
             if (player.posX > posX && player.posY <= posY && (SceneManager.actors[0].state == 0 || SceneManager.actors[0].state == 1)) {
               SceneManager.actors[0].setState(0, 1);
-              GameCanvas.startEvent(params[0], index);
-              GameCanvas.triggerEvent(params[1]);
+              GameCanvas.setBattleState(params[0], index);
+              GameCanvas.startChapter(params[1]);
               flags[2] = false;
               flags[3] = false;
             }
@@ -790,7 +790,7 @@ public final class Actor {
 
           case 6:
             if (player.posX > posX && player.posY <= posY) {
-              GameCanvas.triggerEvent(params[0]);
+              GameCanvas.startChapter(params[0]);
               flags[2] = false;
               flags[3] = false;
               if (params[0] == 1) {
@@ -1057,7 +1057,7 @@ public final class Actor {
           case 7:
           if (animDone) {
             flags[3] = false;
-            GameCanvas.bossAlert =  true;
+            GameCanvas.bossAlertShown =  true;
             GameCanvas.pendingDialog =  true;
             setState(0, 1);
           }
@@ -1082,7 +1082,7 @@ public final class Actor {
   }
 
   private static boolean isMoveHeld(boolean prev) {
-    if (GameCanvas.transitioning || GameCanvas.bossAlert)
+    if (GameCanvas.transitioning || GameCanvas.bossAlertShown)
       return false;
     int keys;
     if (prev) {
@@ -1314,7 +1314,7 @@ public final class Actor {
           if (stats[1] < 0) {
             SceneManager.actors[0].params[0]++;
             if (SceneManager.actors[0].params[0] == bossHits) {
-              GameCanvas.bossAlert = true;
+              GameCanvas.bossAlertShown = true;
               GameCanvas.pendingScene = true;
             }
           }
@@ -1327,7 +1327,7 @@ public final class Actor {
         } else {
           if (stats[1] <= 0) {
             setState(3, 1);
-            GameCanvas.addFloatingText(stats[0] * 30, posX >> 8, posY >> 8);
+            GameCanvas.addExpText(stats[0] * 30, posX >> 8, posY >> 8);
             int rand = Math.abs(GameCanvas.random.nextInt() % 20);
             if(rand < 5) {
               if (rand % 2 == 0) {
@@ -1556,7 +1556,7 @@ public final class Actor {
 
         int tile = 0;
 
-        if (velY >= 0 && (type <= GameCanvas.stateCount || type == 5 || type == 7 || type == 6 || type == 17) ) {
+        if (velY >= 0 && (type <= GameCanvas.stageCount || type == 5 || type == 7 || type == 6 || type == 17) ) {
                 boolean facingLeft = flags[0];
                 int rightColumn = ((posX >> 8) + bounds[2]) / GameCanvas.tileWidth;
                 int corner1x = GameCanvas.tileWidth - 1 - ((posX >> 8) + bounds[2]) % GameCanvas.tileWidth;

@@ -155,6 +155,11 @@ public final class GameCanvas
   public static int bonusLevel;
   public static boolean battleFlag;
   public static int nextStage;
+  public static int storyStep;
+  public static int selectedMenu;
+  public static int nextMenu;
+  public static int eventActor;
+  public static boolean eventPaused;
   private static Player musicPlayer;
   private static String[] mimeTypes = { "audio/x-tone-seq", "audio/midi", "audio/x-wav" };
   private static String currentMusic = "";
@@ -607,7 +612,7 @@ public final class GameCanvas
           state = 14;
           this.playerIndex = 1;
         }
-        sceneManager.update();
+        sceneManager.updateActors();
         if (!cutsceneDone)
           drawMap(SceneManager.cameraX, SceneManager.cameraY);
         else
@@ -1237,8 +1242,8 @@ public final class GameCanvas
       catch (Exception ex)
       {
       }
-      sceneManager.initActors();
-      SceneManager.prepareActors();
+      sceneManager.reloadLevel();
+      SceneManager.resetCamera();
       this.subState = 7;
     }
 

@@ -12,7 +12,7 @@ public class cMIDlet extends MIDlet {
    }
 
    public void startApp() {
-      game.showCanvas();
+      game.show();
    }
 
    public void pauseApp() {
@@ -20,7 +20,7 @@ public class cMIDlet extends MIDlet {
    }
 
    public void destroyApp(boolean unconditional) {
-      GameCanvas.hideCanvas();
+      GameCanvas.clearDisplay();
       this.notifyDestroyed();
    }
 
