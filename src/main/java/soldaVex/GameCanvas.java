@@ -525,7 +525,7 @@ public final class GameCanvas
               gameCounter = 0;
               resetGame();
               state = 12;
-              this.scrollPhase = 1;
+              this.scrollPhase = 0;
               unnamed.TextBox.reset();
               break;
             case 1:
@@ -541,7 +541,7 @@ public final class GameCanvas
               }
               resetGame();
               state = 12;
-              this.scrollPhase = 1;
+              this.scrollPhase = 0;
               break;
             case 2:
               state = -5;
@@ -1173,7 +1173,7 @@ public final class GameCanvas
   private static void loadScript(String path)
   {
     try {
-      DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+      DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
       short length = stream.readShort();
       scriptData = new byte[length];
       for (short i = 0; i < length; i++)
@@ -1200,6 +1200,7 @@ public final class GameCanvas
       floatingActive = false;
       for (int i = 0; i < floatingTexts.length; i++) floatingTexts[i] = 0;
       currentStep = 0;
+      hasDrawn = false;
       endingFlag = false;
       menuScroll = 0;
       loadScript("/script" + stage + ".bin");
@@ -1452,7 +1453,7 @@ public final class GameCanvas
           continue;
         }
 
-        this.sleepMs = frameEnd - frameStart > 20L ? frameEnd - frameStart - 20L > 20L ? 20 : 0 : 0;
+        this.sleepMs = frameEnd - frameStart < 20L ? (int) (20L - (frameEnd - frameStart)) : 0;
         Thread.sleep(this.sleepMs);
       }
       exit();
@@ -2520,7 +2521,7 @@ public final class GameCanvas
       selectedIndex = 0;
       resetGame();
       state = 12;
-      this.scrollPhase = 1;
+      this.scrollPhase = 0;
       unnamed.TextBox.reset();
       return;
     }

@@ -67,7 +67,7 @@ public class MenuTest {
   @Test
   public void d_helpAndAboutPagesTurnAndGoBack() throws Exception {
     choose(4);
-    waitFor("the help page", () -> GameCanvas.state == 11);
+    waitFor("the help page", () -> GameCanvas.state == 11 && (Integer) get(null, "frameCounter") > 1);
     assertEquals(0, get(null, "menuPage"));
     press(LEFT_SOFT);
     waitFor("help's second page", () -> (Integer) get(null, "menuPage") == 1);
@@ -76,9 +76,10 @@ public class MenuTest {
     press(RIGHT_SOFT);
     assertEquals(5, GameCanvas.state);
     choose(5);
-    waitFor("the about page", () -> GameCanvas.state == 11);
+    waitFor("the about page", () -> GameCanvas.state == 11 && (Integer) get(null, "frameCounter") > 1);
     assertEquals(0, get(null, "menuPage"));
     press(LEFT_SOFT);
+    waitFor("about's second page", () -> (Integer) get(null, "frameCounter") > 1);
     press(LEFT_SOFT);
     waitFor("about's third page", () -> (Integer) get(null, "menuPage") == 2);
     press(RIGHT_SOFT);
@@ -140,7 +141,7 @@ public class MenuTest {
     assertEquals(5, GameCanvas.state);
     choose(6);
     waitFor("the exit screen", () -> GameCanvas.state == -7);
-    press(FIRE);
-    waitFor("the MIDlet to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != cMIDlet.instance);
+    canvas.keyPressed(FIRE);
+    waitFor("the MIDlet to end", () -> org.microemu.MIDletBridge.getMIDletContext(cMIDlet.instance) == null);
   }
 }

@@ -3,8 +3,12 @@ package soldaVex;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
 
 // Boots the real MIDlet in MicroEmulator's headless device and drives its GameCanvas as a player would
 final class Phone {
@@ -31,18 +35,29 @@ final class Phone {
     waitFor("the GameCanvas on the display", () -> cMIDlet.instance != null
         && Display.getDisplay(cMIDlet.instance).getCurrent() instanceof GameCanvas);
     canvas = (GameCanvas) Display.getDisplay(cMIDlet.instance).getCurrent();
+    // The headless host finds no resource for a thread that starts before the MIDlet is current, as
+    // GameCanvas.run does in the MIDlet's constructor: once its loop runs, load what it may have missed
+    waitFor("the logo", () -> GameCanvas.state >= 200);
+    MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(cMIDlet.instance));
+    Image[] menu = (Image[]) get(null, "uiImages");
+    if (menu[0] == null) menu[0] = Image.createImage("/splash.png");
+    if (menu[1] == null) menu[1] = Image.createImage("/menu.png");
+    if (get(null, "arrowImage") == null) set(null, "arrowImage", Image.createImage("/arrow.png"));
     return canvas;
   }
 
   static void press(int key) throws Exception {
-    hold(key, 60);
+    hold(key, 0);
   }
 
+  // Holds a key until the game has seen it and for ms more, then lets it go
   static void hold(int key, int ms) throws Exception {
+    int mask = (Integer) call(GameCanvas.class, "mapKey", key);
     canvas.keyPressed(key);
+    waitFor("the key seen", () -> (GameCanvas.keysPrev & mask) != 0);
     Thread.sleep(ms);
     canvas.keyReleased(key);
-    Thread.sleep(60);
+    waitFor("the key let go", () -> (GameCanvas.keysPrev & mask) == 0);
   }
 
   static void tap(int x, int y) throws Exception {
@@ -59,6 +74,46 @@ final class Phone {
     }
     assertTrue("menu item " + item + " in state " + GameCanvas.state, (Integer) get(canvas, "menuSelect") == item);
     press(FIRE);
+  }
+
+  // From the main menu: New game (yes to deleting a save), the story skipped, chapter 1, its dialog paged through
+  static void newGame() throws Exception {
+    choose(0);
+    waitFor("the story or the new game question", () -> GameCanvas.state == 12 || GameCanvas.state == 104);
+    if (GameCanvas.state == 104) {
+      press(LEFT_SOFT);
+    }
+    waitFor("the story", () -> GameCanvas.state == 12);
+    press(RIGHT_SOFT);
+    waitFor("the chapter select", () -> GameCanvas.state == 75);
+    press(FIRE);
+    waitFor("stage 0's dialog", () -> GameCanvas.state == 7 && GameCanvas.transitioning);
+    while (GameCanvas.transitioning) {
+      press(FIRE);
+    }
+    waitFor("the player standing", () -> state(player()) == 0);
+  }
+
+  static Actor player() {
+    return SceneManager.actors[0];
+  }
+
+  static int state(Actor actor) throws Exception {
+    Field field = Actor.class.getDeclaredField("state");
+    field.setAccessible(true);
+    return field.getInt(actor);
+  }
+
+  // Calls a method of the game's own, private ones too
+  static Object call(Object owner, String name, Object... args) throws Exception {
+    Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+    for (Method method : type.getDeclaredMethods()) {
+      if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+        method.setAccessible(true);
+        return method.invoke(owner instanceof Class ? null : owner, args);
+      }
+    }
+    throw new NoSuchMethodException(name);
   }
 
   static void waitFor(String what, Condition condition) throws Exception {
