@@ -18,7 +18,7 @@ public class PauseAndDeathTest {
   @BeforeClass
   public static void start() throws Exception {
     bootToMenu();
-    newGame();
+    newGame(0);
   }
 
   private static void die() throws Exception {
@@ -46,16 +46,9 @@ public class PauseAndDeathTest {
     waitFor("the main menu", () -> GameCanvas.state == 5);
   }
 
-  private void item(int item) throws Exception {
-    while ((Integer) get(canvas, "cursor") != item) {
-      press(DOWN);
-    }
-    press(FIRE);
-  }
-
   @Test
   public void b_pauseMenuItemsAndStatusPage() throws Exception {
-    newGame();
+    newGame(0);
     press(RIGHT_SOFT);
     assertEquals("the status page", 14, GameCanvas.state);
     assertEquals(1, get(canvas, "playerIndex"));
@@ -64,26 +57,26 @@ public class PauseAndDeathTest {
     press(LEFT_SOFT);
     assertEquals("the pause menu", 14, GameCanvas.state);
     assertEquals(0, get(canvas, "playerIndex"));
-    item(0);
+    pauseItem(0);
     assertEquals("continue", 7, GameCanvas.state);
     press(LEFT_SOFT);
-    item(1);
+    pauseItem(1);
     assertTrue("saved", GameCanvas.saveTimer >= 30);
     RecordStore store = RecordStore.openRecordStore("near_XAWL", false);
     assertEquals(1, store.getNumRecords());
     store.closeRecordStore();
-    item(2);
+    pauseItem(2);
     assertEquals("chapter select", 75, GameCanvas.state);
     press(RIGHT_SOFT);
     assertEquals(14, GameCanvas.state);
     Object sound = get(null, "soundOn");
-    item(3);
+    pauseItem(3);
     assertNotEquals("sound on/off", sound, get(null, "soundOn"));
-    item(4);
+    pauseItem(4);
     assertEquals("help", 11, GameCanvas.state);
     press(RIGHT_SOFT);
     assertEquals(14, GameCanvas.state);
-    item(5);
+    pauseItem(5);
     assertEquals("the main menu asks first", 500, GameCanvas.state);
     press(RIGHT_SOFT);
     assertEquals(14, GameCanvas.state);

@@ -76,9 +76,20 @@ final class Phone {
     press(FIRE);
   }
 
-  // From the main menu: New game (yes to deleting a save), the story skipped, chapter 1, its dialog paged through
-  static void newGame() throws Exception {
-    choose(0);
+  // Chooses item of the pause menu
+  static void pauseItem(int item) throws Exception {
+    waitFor("the pause menu", () -> GameCanvas.state == 14);
+    for (int i = 0; i < 6 && (Integer) get(canvas, "cursor") != item; i++) {
+      press(DOWN);
+    }
+    assertTrue("pause menu item " + item, (Integer) get(canvas, "cursor") == item);
+    press(FIRE);
+  }
+
+  // From the main menu, New game (item 0, yes to deleting a save) or Continue with no save (item 1): the
+  // story skipped, chapter 1, its dialog paged through
+  static void newGame(int item) throws Exception {
+    choose(item);
     waitFor("the story or the new game question", () -> GameCanvas.state == 12 || GameCanvas.state == 104);
     if (GameCanvas.state == 104) {
       press(LEFT_SOFT);
@@ -96,6 +107,12 @@ final class Phone {
 
   static Actor player() {
     return SceneManager.actors[0];
+  }
+
+  // Actors far off the screen stand still: after moving the player, wait for the camera to follow
+  static void cameraOnPlayer() throws Exception {
+    waitFor("the camera on the player", () -> GameCanvas.state != 7 || SceneManager.cameraX == Math.min(Math.max(0,
+        (player().posX >> 8) + 44 - 120), GameCanvas.mapWidths[0] * GameCanvas.tileWidth - 240));
   }
 
   static int state(Actor actor) throws Exception {

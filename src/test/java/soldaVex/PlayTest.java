@@ -164,7 +164,7 @@ public class PlayTest {
     player().posY = potion.posY;
     player().flags[0] = false;
     waitFor("standing", () -> state(player()) == 0);
-    waitFor("the camera on the player", () -> SceneManager.cameraX == (player().posX >> 8) + 44 - 120);
+    cameraOnPlayer();
     canvas.keyPressed(RIGHT);
     waitFor("the potion taken", () -> potion.type == 1);
     canvas.keyReleased(RIGHT);
