@@ -78,7 +78,7 @@ public class StagesTest {
       Actor enemy = null;
       for (int i = 5; i < SceneManager.actorCount; i++) {
         Actor actor = SceneManager.actors[i];
-        if (actor != null && actor.flags[3] && actor.type >= 3 && actor.type != 4 && state(actor) == 0) {
+        if (actor != null && actor.flags[3] && actor.type >= 3 && actor.type != 4 && state(actor) < 3) {
           enemy = actor;
         }
       }
