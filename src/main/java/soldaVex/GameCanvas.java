@@ -271,11 +271,11 @@ public final class GameCanvas
     setFullScreenMode(true);
 
     font = Font.getFont(64, 0, 8);
-    Display.getDisplay(cMIDlet.instance).setCurrent(this);
     state = 200;
     playMusicOnce("logo/sound1", true, 1);
 
     loadIntroImages();
+    Display.getDisplay(cMIDlet.instance).setCurrent(this);
 
     new Thread(this).start();
   }

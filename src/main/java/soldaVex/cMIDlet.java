@@ -8,10 +8,11 @@ public class cMIDlet extends MIDlet {
 
    public cMIDlet() {
       instance = this;
-      game = new GameCanvas();
    }
 
    public void startApp() {
+      if (game == null)
+         game = new GameCanvas();
       game.show();
    }
 

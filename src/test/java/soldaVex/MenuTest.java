@@ -7,6 +7,8 @@ import static soldaVex.Phone.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.FixMethodOrder;
@@ -36,6 +38,8 @@ public class MenuTest {
     assertTrue("logo, sound question, logo animation, loading, main menu: " + states,
         states.toString().endsWith("200, 202, 201, 3, 5]"));
     assertFalse("no to the sound question", (Boolean) get(null, "soundOn"));
+    Image[] menu = (Image[]) get(null, "uiImages");
+    assertTrue("the game loaded the menu's images", menu[0] != null && menu[1] != null && get(null, "arrowImage") != null);
   }
 
   @Test

@@ -6,9 +6,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
-
-import org.microemu.MIDletBridge;
 
 // Boots the real MIDlet in MicroEmulator's headless device and drives its GameCanvas as a player would
 final class Phone {
@@ -35,14 +32,6 @@ final class Phone {
     waitFor("the GameCanvas on the display", () -> cMIDlet.instance != null
         && Display.getDisplay(cMIDlet.instance).getCurrent() instanceof GameCanvas);
     canvas = (GameCanvas) Display.getDisplay(cMIDlet.instance).getCurrent();
-    // The headless host finds no resource for a thread that starts before the MIDlet is current, as
-    // GameCanvas.run does in the MIDlet's constructor: once its loop runs, load what it may have missed
-    waitFor("the logo", () -> GameCanvas.state >= 200);
-    MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(cMIDlet.instance));
-    Image[] menu = (Image[]) get(null, "uiImages");
-    if (menu[0] == null) menu[0] = Image.createImage("/splash.png");
-    if (menu[1] == null) menu[1] = Image.createImage("/menu.png");
-    if (get(null, "arrowImage") == null) set(null, "arrowImage", Image.createImage("/arrow.png"));
     return canvas;
   }
 
