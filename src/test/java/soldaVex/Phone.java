@@ -135,10 +135,4 @@ final class Phone {
     field.setAccessible(true);
     return field.get(owner);
   }
-
-  static void set(Object owner, String name, Object value) throws Exception {
-    Field field = GameCanvas.class.getDeclaredField(name);
-    field.setAccessible(true);
-    field.set(owner, value);
-  }
 }
