@@ -1235,7 +1235,7 @@ public final class Actor {
     GameCanvas.playerStats[1] -= damage;
     if (GameCanvas.playerStats[1] > 0) {
       changeType(0, 9, false);
-      addHpPopup((int)((posX >> 8) - 10), (int)((posY >> 8) - 48), damage);
+      addEnemyHpPopup(this, (int)((posX >> 8) - 10), (int)((posY >> 8) - 48), damage);
     } else {
       if (type == 17 || type == 18) {
 
@@ -1718,7 +1718,7 @@ public final class Actor {
     for (int l = 0; l < 16 && actor.popupData[l * 6] != 0; l++)
       j++;
 
-    if (j < 15) {
+    if (j < 16) {
       actor.popupData[j * 6] = damage;
       actor.popupData[j * 6 + 1] = x;
       actor.popupData[j * 6 + 2] = y;

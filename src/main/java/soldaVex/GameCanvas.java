@@ -800,8 +800,8 @@ public final class GameCanvas
               playMusic("soundin", true, 1);
               break;
             case 1:
-              saveGame();
-              saveTimer = 30;
+              if (saveGame())
+                saveTimer = 30;
               break;
             case 2:
               this.previousState = state;
@@ -1178,6 +1178,7 @@ public final class GameCanvas
       scriptData = new byte[length];
       for (short i = 0; i < length; i++)
         scriptData[i] = stream.readByte();
+      stream.close();
     }
     catch (Exception ex)
     {
@@ -1988,8 +1989,9 @@ public final class GameCanvas
     textWrapped = true;
   }
 
-  private void saveGame() {
+  private boolean saveGame() {
     int savedStage = stage;
+    boolean saved = false;
     byte[] data = null;
     try {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -2006,8 +2008,9 @@ public final class GameCanvas
     catch (Exception ex)
     {
     }
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore(this.recordName, true);
+      store = RecordStore.openRecordStore(this.recordName, true);
       if (store.getNumRecords() > 0) {
         store.setRecord(1, data, 0, data.length);
       }
@@ -2016,11 +2019,18 @@ public final class GameCanvas
         store.addRecord(data, 0, data.length);
       }
       store.closeRecordStore();
+      saved = true;
     }
     catch (Exception ex)
     {
+      try {
+        if (store != null)
+          store.closeRecordStore();
+      } catch (Exception e) {
+      }
     }
     stage = savedStage;
+    return saved;
   }
 
   private boolean loadGame() {
@@ -2040,6 +2050,7 @@ public final class GameCanvas
         store.closeRecordStore();
         return true;
       }
+      store.closeRecordStore();
       return false;
     }
     catch (Exception ex) {

@@ -247,8 +247,13 @@ public final class SceneManager {
 
       for(int count = actorCount; index < count; ++index) {
          if(actors[index] != null && !actors[index].equals(actors) && index > 1 && actors[index].spawnIndex == 0) {
+            for(int slot = 0; slot < MAX_ACTORS; ++slot) {
+               if(actorPool[slot] == actors[index]) {
+                  slotUsed[slot] = false;
+               }
+            }
+
             actors[index] = null;
-            slotUsed[index] = false;
          }
       }
 
