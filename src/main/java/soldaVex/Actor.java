@@ -380,10 +380,10 @@ public final class Actor {
       }
     }
 
-    if (GameCanvas.state == 7 && !GameCanvas.transitioning && !GameCanvas.bossAlertShown)
+    if (GameCanvas.state == 7 && !GameCanvas.dialogShown && !GameCanvas.bossAlertShown)
       nextFrame(false);
     else
-    if (GameCanvas.bossAlertShown && (GameCanvas.stage == 22 || GameCanvas.stage == 20) && !GameCanvas.transitioning && GameCanvas.state == 7)
+    if (GameCanvas.bossAlertShown && (GameCanvas.stage == 22 || GameCanvas.stage == 20) && !GameCanvas.dialogShown && GameCanvas.state == 7)
       nextFrame(false);
   }
 
@@ -425,7 +425,7 @@ public final class Actor {
   }
 
   private static boolean isJumpHeld(boolean prev) {
-    if (GameCanvas.transitioning || GameCanvas.bossAlertShown)
+    if (GameCanvas.dialogShown || GameCanvas.bossAlertShown)
       return false;
     int keys = GameCanvas.keysPrev;
     if ((keys & 0x4020) != 0) {
@@ -567,7 +567,7 @@ public final class Actor {
             }
             if (isMoveHeld(false)) {
               boolean flag;
-              if (GameCanvas.transitioning || GameCanvas.bossAlertShown) {
+              if (GameCanvas.dialogShown || GameCanvas.bossAlertShown) {
                 flag = false;
               } else if ((GameCanvas.keysJustPressed & 0x1010) != 0) {
                 flag = true;
@@ -586,7 +586,7 @@ public final class Actor {
             } else {
               boolean flag = false;
               int keys;
-              if (GameCanvas.transitioning || GameCanvas.bossAlertShown) {
+              if (GameCanvas.dialogShown || GameCanvas.bossAlertShown) {
                 flag = false;
               } else if (((keys = GameCanvas.keysPrev) & 1) != 0 && GameCanvas.playerStats[3] >= 80) {
                 flag = true;
@@ -782,7 +782,7 @@ public final class Actor {
             if (player.posX > posX && player.posY <= posY && (SceneManager.actors[0].state == 0 || SceneManager.actors[0].state == 1)) {
               SceneManager.actors[0].setState(0, 1);
               GameCanvas.setBattleState(params[0], index);
-              GameCanvas.startChapter(params[1]);
+              GameCanvas.startDialog(params[1]);
               flags[2] = false;
               flags[3] = false;
             }
@@ -790,7 +790,7 @@ public final class Actor {
 
           case 6:
             if (player.posX > posX && player.posY <= posY) {
-              GameCanvas.startChapter(params[0]);
+              GameCanvas.startDialog(params[0]);
               flags[2] = false;
               flags[3] = false;
               if (params[0] == 1) {
@@ -1070,7 +1070,7 @@ public final class Actor {
   }
 
   private static boolean isAttackHeld(boolean prev) {
-    if (GameCanvas.transitioning)
+    if (GameCanvas.dialogShown)
       return false;
     int keys;
     keys = GameCanvas.keysJustPressed;
@@ -1082,7 +1082,7 @@ public final class Actor {
   }
 
   private static boolean isMoveHeld(boolean prev) {
-    if (GameCanvas.transitioning || GameCanvas.bossAlertShown)
+    if (GameCanvas.dialogShown || GameCanvas.bossAlertShown)
       return false;
     int keys;
     if (prev) {

@@ -85,7 +85,7 @@ public final class GameCanvas
   private static boolean textWrapped;
   private static boolean soundOn = false;
   private static byte menuType;
-  public static boolean transitioning = false;
+  public static boolean dialogShown = false;
   private static boolean pointerScroll;
   private static Image frameImage;
   private Image offscreenImage;
@@ -93,8 +93,8 @@ public final class GameCanvas
   private int transitionFrame;
   public static boolean pendingScene;
   public static boolean pendingDialog;
-  private static int currentStep;
-  private int[] flagTable;
+  private static int dialogLine;
+  private int[] dialogOnTop;
   public static int pointerX = 0;
   public static int pointerY = 0;
   private boolean paused;
@@ -199,7 +199,7 @@ public final class GameCanvas
   {
     this.offscreenImage = Image.createImage(240, 320);
     this.offscreenImage.getGraphics();
-    this.flagTable = new int[70];
+    this.dialogOnTop = new int[70];
     this.paused = false;
     this.exiting = false;
     this.sleepMs = 0;
@@ -569,27 +569,27 @@ public final class GameCanvas
         break;
       }
       case 7: {
-        if (transitioning) {
+        if (dialogShown) {
           drawMap(SceneManager.cameraX, SceneManager.cameraY);
           SceneManager.drawActors();
           if (!hasDrawn) {
-            if (transitioning) {
+            if (dialogShown) {
               int offsetY = 0;
-              if ((currentStep < 69) && (this.flagTable[currentStep] == 1)) {
+              if ((dialogLine < 69) && (this.dialogOnTop[dialogLine] == 1)) {
                 offsetY = -135;
               }
               screen.drawImage(frameImage, 0, 320, 36);
-              unnamed.TextBox.drawDialog(screen, GameText.dialogLines[currentStep], 16777215, 240 - font.charWidth('哈') * 7 >> 1,
+              unnamed.TextBox.drawDialog(screen, GameText.dialogLines[dialogLine], 16777215, 240 - font.charWidth('哈') * 7 >> 1,
                   (42 - (fontHeight << 1) >> 1) + 320 - 70 + offsetY, font.charWidth('哈') * 7, fontHeight << 1);
               screen.setClip(0, 0, 240, 320);
               screen.setColor(16777215);
               if (isKeyDown(49184)) {
                 if (unnamed.TextBox.isComplete()) {
                   if (!unnamed.TextBox.nextPage()) {
-                    transitioning = false;
+                    dialogShown = false;
                     unnamed.TextBox.setActive(false);
                     if (unnamed.TextBox.hasNext()) {
-                      startChapter(++currentStep);
+                      startDialog(++dialogLine);
                     }
                   }
                   break;
@@ -599,7 +599,7 @@ public final class GameCanvas
             }
             break;
           }
-          transitioning = false;
+          dialogShown = false;
           break;
         }
         if (isKeyDown(32768)) {
@@ -1185,10 +1185,10 @@ public final class GameCanvas
     }
   }
 
-  public static void startChapter(int step) {
-    if (!transitioning) {
-      currentStep = step;
-      transitioning = true;
+  public static void startDialog(int step) {
+    if (!dialogShown) {
+      dialogLine = step;
+      dialogShown = true;
       unnamed.TextBox.setActive(false);
     }
   }
@@ -1200,7 +1200,7 @@ public final class GameCanvas
       killCounter = 0;
       floatingActive = false;
       for (int i = 0; i < floatingTexts.length; i++) floatingTexts[i] = 0;
-      currentStep = 0;
+      dialogLine = 0;
       hasDrawn = false;
       endingFlag = false;
       menuScroll = 0;
@@ -1254,10 +1254,10 @@ public final class GameCanvas
       SceneManager.drawActors();
       transition(15, 2);
       if (stage == 0) {
-        startChapter(0);
+        startDialog(0);
       }
       if (stage == 20) {
-        startChapter(3);
+        startDialog(3);
       }
       return;
     }

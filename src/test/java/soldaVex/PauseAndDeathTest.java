@@ -37,8 +37,8 @@ public class PauseAndDeathTest {
     assertEquals(0, GameCanvas.stage);
     assertEquals("life is full again", GameCanvas.playerStats[2], GameCanvas.playerStats[1]);
     assertEquals("back at the chapter's start", 30, player().posX >> 8);
-    assertTrue("the stage's opening dialog shows again", GameCanvas.transitioning);
-    while (GameCanvas.transitioning) {
+    assertTrue("the stage's opening dialog shows again", GameCanvas.dialogShown);
+    while (GameCanvas.dialogShown) {
       press(FIRE);
     }
     die();

@@ -87,8 +87,8 @@ final class Phone {
     press(RIGHT_SOFT);
     waitFor("the chapter select", () -> GameCanvas.state == 75);
     press(FIRE);
-    waitFor("stage 0's dialog", () -> GameCanvas.state == 7 && GameCanvas.transitioning);
-    while (GameCanvas.transitioning) {
+    waitFor("stage 0's dialog", () -> GameCanvas.state == 7 && GameCanvas.dialogShown);
+    while (GameCanvas.dialogShown) {
       press(FIRE);
     }
     waitFor("the player standing", () -> state(player()) == 0);

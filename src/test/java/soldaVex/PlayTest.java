@@ -30,21 +30,21 @@ public class PlayTest {
     press(RIGHT_SOFT);
     waitFor("the chapter select", () -> GameCanvas.state == 75);
     press(FIRE);
-    waitFor("stage 0 and its dialog", () -> GameCanvas.state == 7 && GameCanvas.transitioning);
+    waitFor("stage 0 and its dialog", () -> GameCanvas.state == 7 && GameCanvas.dialogShown);
     assertEquals(0, GameCanvas.stage);
     waitFor("the first page showing", () -> !unnamed.TextBox.isComplete());
     press(FIRE);
     assertTrue("5 shows the page at once", unnamed.TextBox.isComplete());
-    assertEquals(0, get(null, "currentStep"));
-    for (int i = 0; i < 3 && (Integer) get(null, "currentStep") == 0; i++) {
+    assertEquals(0, get(null, "dialogLine"));
+    for (int i = 0; i < 3 && (Integer) get(null, "dialogLine") == 0; i++) {
       press(FIRE);
       press(FIRE);
     }
-    assertEquals("presses on a shown page turn to the next line", 1, get(null, "currentStep"));
-    while (GameCanvas.transitioning) {
+    assertEquals("presses on a shown page turn to the next line", 1, get(null, "dialogLine"));
+    while (GameCanvas.dialogShown) {
       press(FIRE);
     }
-    assertEquals("the talk closes with line 4", 4, get(null, "currentStep"));
+    assertEquals("the talk closes with line 4", 4, get(null, "dialogLine"));
     assertEquals(7, GameCanvas.state);
   }
 

@@ -142,9 +142,9 @@ public class StagesTest {
     while (GameCanvas.stage < 20) {
       throughDoor();
     }
-    assertTrue("stage 20's opening dialog", GameCanvas.transitioning);
-    assertEquals(3, get(null, "currentStep"));
-    while (GameCanvas.transitioning) {
+    assertTrue("stage 20's opening dialog", GameCanvas.dialogShown);
+    assertEquals(3, get(null, "dialogLine"));
+    while (GameCanvas.dialogShown) {
       press(FIRE);
     }
     killEnemies();
