@@ -380,10 +380,10 @@ public final class Actor {
       }
     }
 
-    if (GameCanvas.state == 7 && !GameCanvas.dialogShown && !GameCanvas.bossAlertShown)
+    if (GameCanvas.state == 7 && !GameCanvas.dialogShown && !GameCanvas.leavingStage)
       nextFrame(false);
     else
-    if (GameCanvas.bossAlertShown && (GameCanvas.stage == 22 || GameCanvas.stage == 20) && !GameCanvas.dialogShown && GameCanvas.state == 7)
+    if (GameCanvas.leavingStage && (GameCanvas.stage == 22 || GameCanvas.stage == 20) && !GameCanvas.dialogShown && GameCanvas.state == 7)
       nextFrame(false);
   }
 
@@ -425,7 +425,7 @@ public final class Actor {
   }
 
   private static boolean isJumpHeld(boolean prev) {
-    if (GameCanvas.dialogShown || GameCanvas.bossAlertShown)
+    if (GameCanvas.dialogShown || GameCanvas.leavingStage)
       return false;
     int keys = GameCanvas.keysPrev;
     if ((keys & 0x4020) != 0) {
@@ -567,7 +567,7 @@ public final class Actor {
             }
             if (isMoveHeld(false)) {
               boolean flag;
-              if (GameCanvas.dialogShown || GameCanvas.bossAlertShown) {
+              if (GameCanvas.dialogShown || GameCanvas.leavingStage) {
                 flag = false;
               } else if ((GameCanvas.keysJustPressed & 0x1010) != 0) {
                 flag = true;
@@ -586,7 +586,7 @@ public final class Actor {
             } else {
               boolean flag = false;
               int keys;
-              if (GameCanvas.dialogShown || GameCanvas.bossAlertShown) {
+              if (GameCanvas.dialogShown || GameCanvas.leavingStage) {
                 flag = false;
               } else if (((keys = GameCanvas.keysPrev) & 1) != 0 && GameCanvas.playerStats[3] >= 80) {
                 flag = true;
@@ -595,7 +595,7 @@ public final class Actor {
               }
               if (flag || (GameCanvas.pointerX > 83 && GameCanvas.pointerX < 114  && GameCanvas.pointerY > 262 && GameCanvas.pointerY < 319 && GameCanvas.playerStats[3] >= 80)) {
 
-                GameCanvas.cutsceneDone = true;
+                GameCanvas.lightningActive = true;
                 GameCanvas.pointerX = 0;
                 GameCanvas.pointerY = 0;
                 SceneManager.actors[0].setState(8, 1);
@@ -733,7 +733,7 @@ public final class Actor {
               GameCanvas.battleParams[0] = params[1];
               GameCanvas.battleParams[1] = params[2];
               GameCanvas.battleParams[2] = params[3];
-              GameCanvas.bossAlertShown = true;
+              GameCanvas.leavingStage = true;
             }
             break;
 
@@ -749,7 +749,7 @@ public final class Actor {
               SceneManager.actors[2].flags[3] = false;
               SceneManager.actors[0].posX = posX;
               SceneManager.actors[0].posY = posY;
-              GameCanvas.bossAlertShown = true;
+              GameCanvas.leavingStage = true;
             }
             break;
 
@@ -829,7 +829,7 @@ public final class Actor {
               for(int i = 0; i < 4; i++) {
                 SceneManager.actors[i + 1].changeType(1, 9, false);
               }
-              GameCanvas.cutsceneDone = false;
+              GameCanvas.lightningActive = false;
               hits = 0;
               if(index == 2) {
                changeType(1, 9, false);
@@ -1057,8 +1057,8 @@ public final class Actor {
           case 7:
           if (animDone) {
             flags[3] = false;
-            GameCanvas.bossAlertShown =  true;
-            GameCanvas.pendingDialog =  true;
+            GameCanvas.leavingStage =  true;
+            GameCanvas.pendingEnding =  true;
             setState(0, 1);
           }
         break;
@@ -1082,7 +1082,7 @@ public final class Actor {
   }
 
   private static boolean isMoveHeld(boolean prev) {
-    if (GameCanvas.dialogShown || GameCanvas.bossAlertShown)
+    if (GameCanvas.dialogShown || GameCanvas.leavingStage)
       return false;
     int keys;
     if (prev) {
@@ -1314,8 +1314,8 @@ public final class Actor {
           if (stats[1] < 0) {
             SceneManager.actors[0].params[0]++;
             if (SceneManager.actors[0].params[0] == bossHits) {
-              GameCanvas.bossAlertShown = true;
-              GameCanvas.pendingScene = true;
+              GameCanvas.leavingStage = true;
+              GameCanvas.pendingChapterEnd = true;
             }
           }
         }

@@ -91,8 +91,8 @@ public final class GameCanvas
   private Image offscreenImage;
   private int subState;
   private int transitionFrame;
-  public static boolean pendingScene;
-  public static boolean pendingDialog;
+  public static boolean pendingChapterEnd;
+  public static boolean pendingEnding;
   private static int dialogLine;
   private int[] dialogOnTop;
   public static int pointerX = 0;
@@ -107,7 +107,7 @@ public final class GameCanvas
   private static int selectedIndex = 0;
   private static int[] unlockFlags = { 0, 0, 0, 0, 1 };
   private static boolean endingFlag;
-  public static boolean cutsceneDone;
+  public static boolean lightningActive;
   private static boolean hasDrawn = false;
   static Image[] hitEffectImages = new Image[3];
   static Image hpBigImage;
@@ -115,7 +115,7 @@ public final class GameCanvas
   private static Image[] hudImages = new Image[4];
   private static Image[] buttonImages = new Image[4];
   private Image spareImage;
-  public static boolean bossAlertShown;
+  public static boolean leavingStage;
   private static int srcX;
   private static int srcY;
   private int[] levelTileIdx;
@@ -613,7 +613,7 @@ public final class GameCanvas
           this.playerIndex = 1;
         }
         sceneManager.updateActors();
-        if (!cutsceneDone)
+        if (!lightningActive)
           drawMap(SceneManager.cameraX, SceneManager.cameraY);
         else
           clearScreen(0);
@@ -646,7 +646,7 @@ public final class GameCanvas
         drawHud();
         screen.setClip(0, 0, 240, 320);
 
-        if (bossAlertShown)
+        if (leavingStage)
           transition(15, 3);
         break;
       }
@@ -894,7 +894,7 @@ public final class GameCanvas
         }
         state = 2;
         battleFlag = false;
-        cutsceneDone = false;
+        lightningActive = false;
         playerStats[1] = playerStats[2];
         playerStats[3] = playerStats[4];
         releaseMenuImages(0);
@@ -1139,24 +1139,24 @@ public final class GameCanvas
     } else if (mode == 3) {
       this.transitionFrame += 1;
       if (this.transitionFrame > 16) {
-        if (pendingDialog) {
-          pendingDialog = false;
+        if (pendingEnding) {
+          pendingEnding = false;
           state = 13;
-          bossAlertShown = false;
+          leavingStage = false;
           transition(15, 2);
           return;
         }
-        if (pendingScene) {
-          pendingScene = false;
+        if (pendingChapterEnd) {
+          pendingChapterEnd = false;
           state = 75;
           loadMenuImages(0);
-          bossAlertShown = false;
+          leavingStage = false;
           if (chapterProgress < 2) chapterProgress += 1;
           return;
         }
         stage = nextStage % 100;
         state = 2;
-        bossAlertShown = false;
+        leavingStage = false;
       }
     } else {
       this.transitionFrame -= 1;
@@ -1205,7 +1205,7 @@ public final class GameCanvas
       endingFlag = false;
       menuScroll = 0;
       loadScript("/script" + stage + ".bin");
-      cutsceneDone = false;
+      lightningActive = false;
       SceneManager.tileCount = 0;
       SceneManager.loadLevel(scriptData, scriptData.length);
       SceneManager.restoreLevel(false);
@@ -1928,7 +1928,7 @@ public final class GameCanvas
     uiImages[0] = null;
     uiImages[1] = null;
     arrowImage = null;
-    cutsceneDone = false;
+    lightningActive = false;
     unlockFlags[4] = 1;
     battleParams[1] = 70;
     battleParams[2] = 367;
@@ -2361,7 +2361,7 @@ public final class GameCanvas
       killCounter = 0;
     }
     if (stage == 20) {
-      bossAlertShown = true;
+      leavingStage = true;
     }
   }
 

@@ -135,13 +135,13 @@ public class PlayTest {
     press('0');
     assertEquals(8, state(player));
     assertEquals("the first helper turns into lightning", 2, SceneManager.actors[1].type);
-    waitFor("the lightning to end", () -> !GameCanvas.cutsceneDone && state(player) == 0);
+    waitFor("the lightning to end", () -> !GameCanvas.lightningActive && state(player) == 0);
     for (int i = 1; i <= 4; i++) {
       assertEquals(1, SceneManager.actors[i].type);
     }
     tap(100, 290);
     assertEquals("a tap over the lightning button casts it", 8, state(player));
-    waitFor("the lightning to end", () -> !GameCanvas.cutsceneDone && state(player) == 0);
+    waitFor("the lightning to end", () -> !GameCanvas.lightningActive && state(player) == 0);
   }
 
   @Test

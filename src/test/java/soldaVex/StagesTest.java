@@ -82,7 +82,7 @@ public class StagesTest {
           enemy = actor;
         }
       }
-      if (enemy == null || GameCanvas.bossAlertShown) {
+      if (enemy == null || GameCanvas.leavingStage) {
         Thread.sleep(20);
         continue;
       }
@@ -91,7 +91,7 @@ public class StagesTest {
       player().posY = enemy.posY;
       player().flags[0] = false;
       cameraOnPlayer();
-      if (GameCanvas.state == 7 && !GameCanvas.bossAlertShown) {
+      if (GameCanvas.state == 7 && !GameCanvas.leavingStage) {
         press(FIRE);
       }
     }
