@@ -705,7 +705,7 @@ public final class Actor {
 
           case 13:
             if (GameCanvas.playerStats[1] <= 0) {
-              GameCanvas.startEnding();
+              GameCanvas.showDeathScreen();
             }
             break;
         }

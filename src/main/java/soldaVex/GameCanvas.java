@@ -106,7 +106,7 @@ public final class GameCanvas
   private static int chapterProgress = 0;
   private static int selectedIndex = 0;
   private static int[] unlockFlags = { 0, 0, 0, 0, 1 };
-  private static boolean endingFlag;
+  private static boolean deathShown;
   public static boolean lightningActive;
   private static boolean hasDrawn = false;
   static Image[] hitEffectImages = new Image[3];
@@ -124,7 +124,7 @@ public final class GameCanvas
   private int[] enemyHp;
   private int menuSelect;
   private static int returnState;
-  private String[] creditLines;
+  private String[] helpLines;
   private String[] aboutLines;
   private static Font smallFont = Font.getFont(0, 0, 8);
   private static int menuPage;
@@ -134,9 +134,9 @@ public final class GameCanvas
   private static Image moreImage;
   private static int screenWidth = 240;
   private static int screenHeight = 320;
-  private String[] storyLines;
-  private String[] storyLines2;
-  private String[] endingLines;
+  private String[] openingLines;
+  private String[] closingLines;
+  private String[] deathLines;
   private int storyTimer;
   private int scrollOffset;
   private int scrollPhase;
@@ -167,7 +167,7 @@ public final class GameCanvas
   private int storyScroll;
   private String[] storyTexts;
   private static int bgmMode = 0;
-  private int playerIndex;
+  private int pausePage;
   private static Image arrowImage;
   static boolean flagC = false;
   public static int restartCount = 0;
@@ -209,9 +209,9 @@ public final class GameCanvas
     this.enemyAtk = new int[] { 50, 50, 60, 60, 40, 40, 70, 60, 60, 60, 60, 60, 60, 60, 60, 60, 3790, 60, 60, 60, 60 };
     this.enemyHp = new int[] { 367, 367, 143, 367, 367, 111, 447, 367, 191, 367, 191, 367, 367, 143, 367, 175, 335, 287, 607, 367, 367 };
     this.recordName = "near_XAWL";
-    this.storyLines = null;
-    this.storyLines2 = null;
-    this.endingLines = null;
+    this.openingLines = null;
+    this.closingLines = null;
+    this.deathLines = null;
     this.storyTimer = 0;
     this.scrollOffset = 0;
     this.scrollPhase = 0;
@@ -406,7 +406,7 @@ public final class GameCanvas
     screen.setFont(font);
     switch (state) {
       case -7:
-        drawExitPromptAlt(screen);
+        drawExitConfirm(screen);
         break;
       case -6:
         drawExitPrompt(screen);
@@ -475,8 +475,8 @@ public final class GameCanvas
         if (this.aboutLines == null) {
           this.aboutLines = splitText("=关于=^示例游戏工作室^为危机2!重装武器^(毁灭)游戏的软件^著作权人。示例游^戏工作室授权示例^运营商在中国大陆^从事本游戏的商^业运营。示例游戏^工作室同时负责处^理本游戏运营的相^关客户服务及技术^支持。^客服电话：^01000000000^邮箱：^support@studio.example^", 170, smallFont, '^');
         }
-        if (this.creditLines == null) {
-          this.creditLines = splitText(GameText.controlHelp, 170, smallFont, '^');
+        if (this.helpLines == null) {
+          this.helpLines = splitText(GameText.controlHelp, 170, smallFont, '^');
         }
         clearScreen(0);
 
@@ -605,12 +605,12 @@ public final class GameCanvas
         if (isKeyDown(32768)) {
           state = 14;
           loadMenuImages(1);
-          this.playerIndex = 0;
+          this.pausePage = 0;
         }
         if (isKeyDown(65536)) {
           loadMenuImages(1);
           state = 14;
-          this.playerIndex = 1;
+          this.pausePage = 1;
         }
         sceneManager.updateActors();
         if (!lightningActive)
@@ -651,7 +651,7 @@ public final class GameCanvas
         break;
       }
       case 9:
-        drawEnding();
+        drawDeathScreen();
         break;
       case 11:
         if (isKeyDown(65536))
@@ -723,15 +723,15 @@ public final class GameCanvas
         frameCounter += 1;
         break;
       case 12:
-        this.storyLines = wrapText("公元1618年，努尔哈赤率兵大举进攻明朝,战火不断蔓延,民不聊生......为了保家卫国,年少的慕枫决定投军抗敌.几年征战后在路过家乡时却发现村中遍地横尸,自己的父母也遭杀害,心中充满怒火的他,决定深入敌军,为亲人报仇雪恨.", 120);
-        drawCredits(this.storyLines);
+        this.openingLines = wrapText("公元1618年，努尔哈赤率兵大举进攻明朝,战火不断蔓延,民不聊生......为了保家卫国,年少的慕枫决定投军抗敌.几年征战后在路过家乡时却发现村中遍地横尸,自己的父母也遭杀害,心中充满怒火的他,决定深入敌军,为亲人报仇雪恨.", 120);
+        drawStoryScroll(this.openingLines);
         break;
       case 13:
-        this.storyLines2 = wrapText("家仇已报,国耻难消,天下百姓仍生活在水深火热当中!当朝百官,软弱无能,但仅以一人之力又岂能驱逐敌军?今后的路将何去何从?\n未完待续", 120);
-        drawCredits(this.storyLines2);
+        this.closingLines = wrapText("家仇已报,国耻难消,天下百姓仍生活在水深火热当中!当朝百官,软弱无能,但仅以一人之力又岂能驱逐敌军?今后的路将何去何从?\n未完待续", 120);
+        drawStoryScroll(this.closingLines);
         break;
       case 14: {
-        int playerIndex = this.playerIndex;
+        int pausePage = this.pausePage;
 
         if (isKeyDown(65536)) {
           state = 7;
@@ -746,7 +746,7 @@ public final class GameCanvas
 
         screen.drawImage(this.pauseImages[0], 120, 160, 3);
         drawBottomKeys(null, buttonImages[2]);
-        if (playerIndex == 1)
+        if (pausePage == 1)
         {
           int xPos = 120 - (font.stringWidth("状态") << 1) - 2;
           drawText("等级：" + playerStats[0], xPos, 35, 16777215, 16777215);
@@ -1202,7 +1202,7 @@ public final class GameCanvas
       for (int i = 0; i < floatingTexts.length; i++) floatingTexts[i] = 0;
       dialogLine = 0;
       hasDrawn = false;
-      endingFlag = false;
+      deathShown = false;
       menuScroll = 0;
       loadScript("/script" + stage + ".bin");
       lightningActive = false;
@@ -1616,9 +1616,9 @@ public final class GameCanvas
     screen.setClip(0, 0, 240, 320);
   }
 
-  public static void startEnding() {
+  public static void showDeathScreen() {
     frameCounter = -1;
-    endingFlag = true;
+    deathShown = true;
     state = 9;
   }
 
@@ -1901,7 +1901,7 @@ public final class GameCanvas
     releaseImages();
     selectedIndex = 0;
     restartCount = 0;
-    endingFlag = false;
+    deathShown = false;
     pointerScroll = false;
     state = 5;
     try {
@@ -2087,7 +2087,7 @@ public final class GameCanvas
       exit();
   }
 
-  private void drawExitPromptAlt(Graphics g)
+  private void drawExitConfirm(Graphics g)
   {
     try
     {
@@ -2156,22 +2156,22 @@ public final class GameCanvas
     }
   }
 
-  private void drawEnding()
+  private void drawDeathScreen()
   {
     resetClip(0, 0, 240, 320);
     screen.setColor(0);
     drawMap(SceneManager.cameraX, SceneManager.cameraY);
-    if (!endingFlag) {
+    if (!deathShown) {
       SceneManager.drawActors();
     }
     drawHud();
-    if (endingFlag) {
+    if (deathShown) {
       SceneManager.drawActors();
       clearScreen(0);
 
-      this.endingLines = wrapText("国耻未雪,家仇未报,怎能轻易倒下!待我用心习武,必将报仇雪恨!", 120);
-      for (int i = 0; i < this.endingLines.length; i++) {
-        String line = this.endingLines[i];
+      this.deathLines = wrapText("国耻未雪,家仇未报,怎能轻易倒下!待我用心习武,必将报仇雪恨!", 120);
+      for (int i = 0; i < this.deathLines.length; i++) {
+        String line = this.deathLines[i];
         int y = 40 + i * font.getHeight();
         int x = (240 - font.stringWidth(line)) / 2;
         // Red outline around white text
@@ -2185,7 +2185,7 @@ public final class GameCanvas
         screen.drawString(line, x, y, 20);
       }
     }
-    if (!endingFlag) {
+    if (!deathShown) {
       drawSoftKeys("确认", null);
     } else {
       drawSoftKeys("回主菜单", "继续游戏");
@@ -2221,7 +2221,7 @@ public final class GameCanvas
     }
   }
 
-  private void drawCredits(String[] lines)
+  private void drawStoryScroll(String[] lines)
   {
     try
     {

@@ -347,7 +347,7 @@ public final class SceneManager {
          if((actors[0].posY >> 8) - 64 > GameCanvas.mapHeights[0] * GameCanvas.tileHeight) {
             GameCanvas.playerStats[1] -= GameCanvas.playerStats[2] / 10;
             if(GameCanvas.playerStats[1] <= 0) {
-               GameCanvas.startEnding();
+               GameCanvas.showDeathScreen();
             } else {
                actors[0].posX = GameCanvas.selectedMenu;
                actors[0].posY = GameCanvas.nextMenu;

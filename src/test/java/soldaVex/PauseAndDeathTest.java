@@ -51,12 +51,12 @@ public class PauseAndDeathTest {
     newGame(0);
     press(RIGHT_SOFT);
     assertEquals("the status page", 14, GameCanvas.state);
-    assertEquals(1, get(canvas, "playerIndex"));
+    assertEquals(1, get(canvas, "pausePage"));
     press(RIGHT_SOFT);
     assertEquals(7, GameCanvas.state);
     press(LEFT_SOFT);
     assertEquals("the pause menu", 14, GameCanvas.state);
-    assertEquals(0, get(canvas, "playerIndex"));
+    assertEquals(0, get(canvas, "pausePage"));
     pauseItem(0);
     assertEquals("continue", 7, GameCanvas.state);
     press(LEFT_SOFT);
