@@ -147,9 +147,9 @@ public final class Actor {
       changeType(7, 0, false);
     }
     if (index == 0) {
-      this.posX = (GameCanvas.battleParams[1] << 8);
-      this.posY = (GameCanvas.battleParams[2] << 8);
-      this.flags[0] = GameCanvas.battleParams[0] != 0;
+      this.posX = (GameCanvas.playerStart[1] << 8);
+      this.posY = (GameCanvas.playerStart[2] << 8);
+      this.flags[0] = GameCanvas.playerStart[0] != 0;
       if (type == 0) {
         changeType(0, 0, false);
       }
@@ -710,8 +710,8 @@ public final class Actor {
             break;
         }
         if(rightTile == 3 || rightTile == 4 || rightTile == 5 || rightTile == 6) {
-          GameCanvas.selectedMenu = (posX + ((flags[0] ? 14 : -14) << 8));
-          GameCanvas.nextMenu = (posY);
+          GameCanvas.respawnX = (posX + ((flags[0] ? 14 : -14) << 8));
+          GameCanvas.respawnY = (posY);
         }
         break;
 
@@ -730,9 +730,9 @@ public final class Actor {
                 && (player.posY >> 8) + 16 > posY >> 8 && player.posY >> 8 < (posY >> 8) + 16
                 && (player.state == 1 || player.state == 0)) {
               player.setState(0, 1);
-              GameCanvas.battleParams[0] = params[1];
-              GameCanvas.battleParams[1] = params[2];
-              GameCanvas.battleParams[2] = params[3];
+              GameCanvas.playerStart[0] = params[1];
+              GameCanvas.playerStart[1] = params[2];
+              GameCanvas.playerStart[2] = params[3];
               GameCanvas.leavingStage = true;
             }
             break;

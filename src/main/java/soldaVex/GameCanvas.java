@@ -26,7 +26,7 @@ public final class GameCanvas
 {
   public static boolean hasStarted;
   public static int stageIndex;
-  public static int scrollY;
+  public static int cameraTarget;
   private static int initPhase;
   private static int frameCounter;
   public static Random random = new Random();
@@ -72,7 +72,7 @@ public final class GameCanvas
   public static int[] playerStats = { 1, 100, 100, 100, 100, 30, 16, 0, 60, 1, 500, 500, 80, 80, 25, 7, 0, 60, 1, 500, 500, 60, 60, 30, 8, 0, 60 };
   private static int[] defaultStats = { 1, 50, 100, 80, 100, 30, 16, 0, 60, 1, 500, 500, 80, 80, 25, 7, 0, 60, 1, 500, 500, 60, 60, 30, 8, 0, 60 };
   public static int stageCount = 3;
-  public static int[] battleParams = new int[3];
+  public static int[] playerStart = new int[3];
   private static boolean extraSlots = true;
   private static boolean menuFlag = true;
   private Image logoImage = null;
@@ -120,8 +120,8 @@ public final class GameCanvas
   private static int srcY;
   private int[] levelTileIdx;
   private int initOffset;
-  private int[] enemyAtk;
-  private int[] enemyHp;
+  private int[] continueX;
+  private int[] continueY;
   private int menuSelect;
   private static int returnState;
   private String[] helpLines;
@@ -156,8 +156,8 @@ public final class GameCanvas
   public static boolean battleFlag;
   public static int nextStage;
   public static int storyStep;
-  public static int selectedMenu;
-  public static int nextMenu;
+  public static int respawnX;
+  public static int respawnY;
   public static int eventActor;
   public static boolean eventPaused;
   private static Player musicPlayer;
@@ -206,8 +206,8 @@ public final class GameCanvas
     this.spareImage = null;
     this.levelTileIdx = new int[] { 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2 };
     this.initOffset = 0;
-    this.enemyAtk = new int[] { 50, 50, 60, 60, 40, 40, 70, 60, 60, 60, 60, 60, 60, 60, 60, 60, 3790, 60, 60, 60, 60 };
-    this.enemyHp = new int[] { 367, 367, 143, 367, 367, 111, 447, 367, 191, 367, 191, 367, 367, 143, 367, 175, 335, 287, 607, 367, 367 };
+    this.continueX = new int[] { 50, 50, 60, 60, 40, 40, 70, 60, 60, 60, 60, 60, 60, 60, 60, 60, 3790, 60, 60, 60, 60 };
+    this.continueY = new int[] { 367, 367, 143, 367, 367, 111, 447, 367, 191, 367, 191, 367, 367, 143, 367, 175, 335, 287, 607, 367, 367 };
     this.recordName = "near_XAWL";
     this.openingLines = null;
     this.closingLines = null;
@@ -532,8 +532,8 @@ public final class GameCanvas
               resetGame();
               nextStage = 0;
               if (loadGame()) {
-                battleParams[1] = this.enemyAtk[stage];
-                battleParams[2] = this.enemyHp[stage];
+                playerStart[1] = this.continueX[stage];
+                playerStart[2] = this.continueY[stage];
                 state = 2;
                 flagC = false;
                 unnamed.TextBox.reset();
@@ -900,16 +900,16 @@ public final class GameCanvas
         releaseMenuImages(0);
         switch (selectedIndex) {
           case 0:
-            battleParams[1] = 30;
-            battleParams[2] = 367;
+            playerStart[1] = 30;
+            playerStart[2] = 367;
             break;
           case 1:
-            battleParams[1] = 60;
-            battleParams[2] = 367;
+            playerStart[1] = 60;
+            playerStart[2] = 367;
             break;
           case 2:
-            battleParams[1] = 70;
-            battleParams[2] = 367;
+            playerStart[1] = 70;
+            playerStart[2] = 367;
             break;
         }
         stage = selectedIndex * 7;
@@ -983,9 +983,9 @@ public final class GameCanvas
                 this.storyScroll = 0;
                 state = 2;
                 stage = 17;
-                battleParams[0] = 0;
-                battleParams[1] = 144;
-                battleParams[2] = 527;
+                playerStart[0] = 0;
+                playerStart[1] = 144;
+                playerStart[2] = 527;
                 unnamed.TextBox.reset();
               }
               break;
@@ -1219,7 +1219,7 @@ public final class GameCanvas
     }
     if (this.subState == 1) {
       stageIndex = 0;
-      scrollY = 0;
+      cameraTarget = 0;
       zoneIndex = 0;
       needRedraw = true;
       SceneManager.cameraX = 0;
@@ -1276,7 +1276,7 @@ public final class GameCanvas
 
   // Maps a device key code to the internal key bit mask
   private static int mapKey(int keyCode) {
-    switch (GameText.currentStage) {
+    switch (GameText.keyLayout) {
       case 1:
         switch (keyCode) {
           case -7:
@@ -1930,8 +1930,8 @@ public final class GameCanvas
     arrowImage = null;
     lightningActive = false;
     unlockFlags[4] = 1;
-    battleParams[1] = 70;
-    battleParams[2] = 367;
+    playerStart[1] = 70;
+    playerStart[2] = 367;
     stage = 0;
     this.subState = 0;
     bgmMode = 0;
@@ -2199,16 +2199,16 @@ public final class GameCanvas
         stage = (selectedIndex = stage / 7) * 7;
         switch (selectedIndex) {
           case 0:
-            battleParams[1] = 30;
-            battleParams[2] = 367;
+            playerStart[1] = 30;
+            playerStart[2] = 367;
             return;
           case 1:
-            battleParams[1] = 60;
-            battleParams[2] = 367;
+            playerStart[1] = 60;
+            playerStart[2] = 367;
             return;
           case 2:
-            battleParams[1] = 70;
-            battleParams[2] = 367;
+            playerStart[1] = 70;
+            playerStart[2] = 367;
             break;
         }
         return;
@@ -2504,7 +2504,7 @@ public final class GameCanvas
       case 2:
         SceneManager.actors[base + 1].posX = SceneManager.actors[0].posX - 10240;
         SceneManager.actors[base + 1].posY = SceneManager.actors[0].posY;
-        scrollY = SceneManager.actors[base + 1].index;
+        cameraTarget = SceneManager.actors[base + 1].index;
         break;
     }
   }

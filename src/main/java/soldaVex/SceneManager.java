@@ -198,7 +198,7 @@ public final class SceneManager {
          }
       }
 
-      moveCamera(false, actors[GameCanvas.scrollY]);
+      moveCamera(false, actors[GameCanvas.cameraTarget]);
    }
 
    private static int clampDelta(int delta, int velocity) {
@@ -349,8 +349,8 @@ public final class SceneManager {
             if(GameCanvas.playerStats[1] <= 0) {
                GameCanvas.showDeathScreen();
             } else {
-               actors[0].posX = GameCanvas.selectedMenu;
-               actors[0].posY = GameCanvas.nextMenu;
+               actors[0].posX = GameCanvas.respawnX;
+               actors[0].posY = GameCanvas.respawnY;
             }
          }
       }
