@@ -32,17 +32,17 @@ public final class Actor {
   private int animCount;
   public int index;
   private int hits;
-  private boolean knockback;
+  private boolean secondBlow;
   private int[] stats = new int[4];
 
-  private int attacking = 0;
+  private int doubleJumped = 0;
   private int hitDelay;
   private int attackTimer = 0;
   private int attackLimit = 0;
   private int minX;
   private int maxX;
-  private int leftTile;
-  private int rightTile;
+  private int ceilingTile;
+  private int groundTile;
   private int leftSolid;
   private int rightSolid;
   private boolean bonusFlag = false;
@@ -424,7 +424,7 @@ public final class Actor {
     return true;
   }
 
-  private static boolean isJumpHeld(boolean prev) {
+  private static boolean isAttackHeld(boolean prev) {
     if (GameCanvas.dialogShown || GameCanvas.leavingStage)
       return false;
     int keys = GameCanvas.keysPrev;
@@ -484,8 +484,8 @@ public final class Actor {
           int stepY = velY / steps;
           leftSolid = -1;
           rightSolid = -1;
-          leftTile = -1;
-          rightTile = -1;
+          ceilingTile = -1;
+          groundTile = -1;
           if (type != 0 && type != 1 && type != 9 && type != 13  && type != 18 && type != 17 && type != 20 && type != 16 && type != 23) {
             if (!isGroundAhead(stepX > 0) && stepY == 0 || isEdgeAhead(stepX > 0) || isOffScreenEdge(posX >> 8, stepX > 0)) {
               stepX = 0;
@@ -535,9 +535,9 @@ public final class Actor {
             checkHorizontalCollision(-1, true);
           if (rightSolid == -1 && velX >= 0)
             checkHorizontalCollision(1, true);
-          if (leftTile == -1 && velY <= 0)
+          if (ceilingTile == -1 && velY <= 0)
             checkVerticalCollision(-1, true);
-          if (rightTile == -1 && velY >= 0)
+          if (groundTile == -1 && velY >= 0)
             checkVerticalCollision(1, true);
         }
         break;
@@ -579,9 +579,9 @@ public final class Actor {
               animCount = 0;
               break;
             }
-            if (isJumpHeld(true) && rightTile != -1 && GameCanvas.state != 94) {
+            if (isAttackHeld(true) && groundTile != -1 && GameCanvas.state != 94) {
               setState(6, 1);
-            } else if (isAttackHeld(true)) {
+            } else if (isJumpHeld(true)) {
               setState(2, 1);
             } else {
               boolean flag = false;
@@ -604,7 +604,7 @@ public final class Actor {
                 SceneManager.actors[index +  1] .posY = Math.abs((SceneManager.cameraY + Math.abs((GameCanvas.random.nextInt() % 160)) << 8));
               }
             }
-            if(!(rightTile == 4 || rightTile == 3 || rightTile == 5 || rightTile == 6 || rightTile == 0)) setState(4, 1);
+            if(!(groundTile == 4 || groundTile == 3 || groundTile == 5 || groundTile == 6 || groundTile == 0)) setState(4, 1);
             break;
 
           case 1:
@@ -613,16 +613,16 @@ public final class Actor {
             } else {
               setState(0, 1);
             }
-            if(!(rightTile == 4 || rightTile == 3 || rightTile == 5 || rightTile == 6)) setState(4, 1);
+            if(!(groundTile == 4 || groundTile == 3 || groundTile == 5 || groundTile == 6)) setState(4, 1);
             break;
 
           case 2:
-            if (isAttackHeld(true) && attacking == 0) {
+            if (isJumpHeld(true) && doubleJumped == 0) {
               if (GameCanvas.storyStep == 4) {
                 GameCanvas.storyStep++;
                 SceneManager.resetCamera();
               }
-              attacking = 1;
+              doubleJumped = 1;
               setState(2, 1);
               break typeSwitch;
             } else if (animDone) {
@@ -631,12 +631,12 @@ public final class Actor {
             break;
 
           case 3:
-            if (isAttackHeld(true) && attacking == 0) {
+            if (isJumpHeld(true) && doubleJumped == 0) {
               if (GameCanvas.storyStep == 4) {
                 GameCanvas.storyStep++;
                 SceneManager.resetCamera();
               }
-              attacking = 1;
+              doubleJumped = 1;
               setState(2, 1);
               break typeSwitch;
             } else if (animDone) {
@@ -645,15 +645,15 @@ public final class Actor {
             break;
 
           case 4:
-            if (isAttackHeld(true) && attacking == 0) {
+            if (isJumpHeld(true) && doubleJumped == 0) {
               if (GameCanvas.storyStep == 4) {
                 GameCanvas.storyStep++;
                 SceneManager.resetCamera();
               }
-              attacking = 1;
+              doubleJumped = 1;
               setState(2, 1);
               break typeSwitch;
-            } else if(rightTile == 3 || rightTile == 4 || rightTile == 5 || rightTile == 6) {
+            } else if(groundTile == 3 || groundTile == 4 || groundTile == 5 || groundTile == 6) {
               setState(5, 1);
             }
             break;
@@ -661,20 +661,20 @@ public final class Actor {
           case 5:
           if(animDone) {
             setState(0, 1);
-            attacking = 0;
+            doubleJumped = 0;
           }
         break;
 
           case 6:
-            if (isJumpHeld(true) && timer > 1) {
-              knockback = true;
+            if (isAttackHeld(true) && timer > 1) {
+              secondBlow = true;
               timer = 0;
             }
             timer++;
             if(animDone) {
-              if (knockback) {
+              if (secondBlow) {
                 setState(7, 1);
-                knockback = false;
+                secondBlow = false;
               } else {
                 setState(0, 1);
               }
@@ -700,7 +700,7 @@ public final class Actor {
         break;
 
           case 12:
-            if(rightTile == 3 || rightTile == 4 || rightTile == 5 || rightTile == 6) setState(state + 1, 1);
+            if(groundTile == 3 || groundTile == 4 || groundTile == 5 || groundTile == 6) setState(state + 1, 1);
         break;
 
           case 13:
@@ -709,7 +709,7 @@ public final class Actor {
             }
             break;
         }
-        if(rightTile == 3 || rightTile == 4 || rightTile == 5 || rightTile == 6) {
+        if(groundTile == 3 || groundTile == 4 || groundTile == 5 || groundTile == 6) {
           GameCanvas.respawnX = (posX + ((flags[0] ? 14 : -14) << 8));
           GameCanvas.respawnY = (posY);
         }
@@ -975,17 +975,17 @@ public final class Actor {
 
       case 7:
       case 8: {
-        Actor player2 = SceneManager.actors[0];
-        boolean colliding = player2.collidesWith(this);
-        if(colliding && (player2.state == 0 || player2.state <= 17)) player2.takeDamage(this.stats[2] - GameCanvas.playerStats[6], index);
+        Actor player = SceneManager.actors[0];
+        boolean colliding = player.collidesWith(this);
+        if(colliding && (player.state == 0 || player.state <= 17)) player.takeDamage(this.stats[2] - GameCanvas.playerStats[6], index);
         switch (state) {
           case 0:
             pushPlayer();
             int roll = Math.abs(GameCanvas.random.nextInt() % 10);
             if (isNearPlayer()) {
               timer++;
-              if (!tryAttack(player2) && animDone) {
-                if (isNearPlayerInRange(58, 10) && player2.state != 24) {
+              if (!tryAttack(player) && animDone) {
+                if (isNearPlayerInRange(58, 10) && player.state != 24) {
                   if (timer > 19) {
                     if (roll <= 5) {
                       if(roll < 3) {
@@ -999,8 +999,8 @@ public final class Actor {
                     timer = 0;
                   }
                 } else {
-                  if (isWithinX((280 << 8)) && isWithinY(0) && player2.state != 24) {
-                    if (!isFacingPlayer(player2)) {
+                  if (isWithinX((280 << 8)) && isWithinY(0) && player.state != 24) {
+                    if (!isFacingPlayer(player)) {
                       setFacing(flags[0] == true ? false : true);
                       break;
                     }
@@ -1022,15 +1022,15 @@ public final class Actor {
           case 1:
             pushPlayer();
             if (isNearPlayer()) {
-              if (!tryAttack(player2)) {
-                if (isNearPlayerInRange(58, 0) && player2.state != 24) {
+              if (!tryAttack(player)) {
+                if (isNearPlayerInRange(58, 0) && player.state != 24) {
                   setState(0, 1);
-                } else if (!isWithinX((280 << 8)) || !isWithinY(0) || player2.state == 24) {
+                } else if (!isWithinX((280 << 8)) || !isWithinY(0) || player.state == 24) {
                   if (shouldTurnAround(flags[0]) || tickAttackTimer() || isOutOfBounds()) {
                     setFacing(flags[0] == true ? false : true);
                     setState(0, 1);
                   }
-                } else if (!isFacingPlayer(player2)) {
+                } else if (!isFacingPlayer(player)) {
 
                   setFacing(flags[0] == true ? false : true);
                 }
@@ -1040,7 +1040,7 @@ public final class Actor {
 
           case 3:
             pushPlayer();
-            tryAttack(player2);
+            tryAttack(player);
             if (animDone) {
               setState(0, 1);
             }
@@ -1048,7 +1048,7 @@ public final class Actor {
 
           case 4:
             pushPlayer();
-            tryAttack(player2);
+            tryAttack(player);
             if (animDone) {
               setState(0, 1);
             }
@@ -1069,7 +1069,7 @@ public final class Actor {
     return true;
   }
 
-  private static boolean isAttackHeld(boolean prev) {
+  private static boolean isJumpHeld(boolean prev) {
     if (GameCanvas.dialogShown)
       return false;
     int keys;
@@ -1302,18 +1302,18 @@ public final class Actor {
         if (type != 6 && type != 7 && type != 8)
           timer = 0;
         if (GameCanvas.stage == 6 || GameCanvas.stage == 13) {
-          int bossHits = 0;
+          int chapterKills = 0;
           switch (GameCanvas.stage) {
             case 6:
-              bossHits = 10;
+              chapterKills = 10;
               break;
             case 13:
-              bossHits = 8;
+              chapterKills = 8;
               break;
           }
           if (stats[1] < 0) {
             SceneManager.actors[0].params[0]++;
-            if (SceneManager.actors[0].params[0] == bossHits) {
+            if (SceneManager.actors[0].params[0] == chapterKills) {
               GameCanvas.leavingStage = true;
               GameCanvas.pendingChapterEnd = true;
             }
@@ -1684,9 +1684,9 @@ public final class Actor {
 
         if (doesMove) {
                 if (offset < 0) {
-                        leftTile = tile;
+                        ceilingTile = tile;
                 } else if (offset > 0) {
-                        rightTile = tile;
+                        groundTile = tile;
                 }
         }
 
