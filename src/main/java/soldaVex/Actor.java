@@ -91,7 +91,7 @@ public final class Actor {
     this.type = data[offset++];
     if (type == 98) type = 3;
     if (type == 75) type = 7;
-    this.sprite = SceneManager.layers[type];
+    this.sprite = SceneManager.sheets[type];
     this.state = data[offset++];
     byte flagByte = data[offset++];
     this.flags[0] = (flagByte & 1) != 0;
@@ -209,31 +209,31 @@ public final class Actor {
     boolean flipX = this.flags[0];
     boolean flipY = this.flags[1];
     int frameNo = this.frame;
-    byte[] cells = sprite.frameData[frameNo];
+    byte[] parts = sprite.frameParts[frameNo];
     int pixH = sprite.image.getHeight(), pixW = sprite.image.getWidth();
-    for (int k = 0; k < cells.length; k += 4) {
-      int cellOffset = (cells[k] & 0xFF) << 2;
-      int transform = cells[k + 1] & 0xff;
-      int srcX = (sprite.pixels)[cellOffset] & 0xff;
-      int srcY = (sprite.pixels)[cellOffset + 1] & 0xff;
-      int srcW = (sprite.pixels)[cellOffset + 2] & 0xff;
-      int srcH = (sprite.pixels)[cellOffset + 3] & 0xff;
+    for (int k = 0; k < parts.length; k += 4) {
+      int pieceOffset = (parts[k] & 0xFF) << 2;
+      int transform = parts[k + 1] & 0xff;
+      int srcX = (sprite.pieces)[pieceOffset] & 0xff;
+      int srcY = (sprite.pieces)[pieceOffset + 1] & 0xff;
+      int srcW = (sprite.pieces)[pieceOffset + 2] & 0xff;
+      int srcH = (sprite.pieces)[pieceOffset + 3] & 0xff;
       if (srcX + srcW > pixW) srcW = pixW - srcX;
       if (srcY + srcH > pixH) srcH = pixH - srcY;
       if (srcW > 0 && srcH > 0) {
         int xx = screenX;
         int yy = screenY;
         if (flipX) {
-          xx -= cells[k + 2];
+          xx -= parts[k + 2];
           transform ^= 1;
         } else {
-          xx += cells[k + 2];
+          xx += parts[k + 2];
         }
         if (flipY) {
-          yy -= cells[k + 3];
+          yy -= parts[k + 3];
           transform ^= 2;
         } else {
-          yy += cells[k + 3];
+          yy += parts[k + 3];
         }
         int drawW;
         int drawH;
@@ -398,15 +398,15 @@ public final class Actor {
     TileSheet sprite = this.sprite;
     int state = this.state;
     int idx = frameIndex;
-    if(frameTick < (state >= 0 && state < sprite.cellCounts.length ? idx >= 0 && idx < sprite.cellCounts[state] ? sprite.cellData[state][(idx << 1) + 1] : (byte) -1 : (byte) -1)) {
+    if(frameTick < (state >= 0 && state < sprite.stepCounts.length ? idx >= 0 && idx < sprite.stepCounts[state] ? sprite.animSteps[state][(idx << 1) + 1] : (byte) -1 : (byte) -1)) {
       return frame;
     } else {
       this.frameIndex++;
-      if(frameIndex >= this.sprite.cellCounts[this.state]) {
+      if(frameIndex >= this.sprite.stepCounts[this.state]) {
         frameIndex = 0;
         animDone = true;
       }
-      frame = this.sprite.getCell(this.state, this.frameIndex) & 0xFF;
+      frame = this.sprite.getStepFrame(this.state, this.frameIndex) & 0xFF;
       frameTick = 0;
     }
     return frame;
@@ -1119,19 +1119,19 @@ public final class Actor {
     }
     this.frameIndex = 0;
     this.frameTick = 0;
-    this.frame = this.sprite.getCell(this.state, this.frameIndex);
+    this.frame = this.sprite.getStepFrame(this.state, this.frameIndex);
     this.frameEnded = false;
     refreshBounds();
-    this.velX = this.sprite.offsets[this.state << 2];
+    this.velX = this.sprite.motion[this.state << 2];
     if (flags[0])
       this.velX = -this.velX;
-    this.velY = this.sprite.offsets[(this.state << 2) + 1];
+    this.velY = this.sprite.motion[(this.state << 2) + 1];
     if (this.flags[1])
       this.velY = -this.velY;
-    this.accelX = this.sprite.offsets[(this.state << 2) + 2];
+    this.accelX = this.sprite.motion[(this.state << 2) + 2];
     if (this.flags[0])
       this.accelX = -this.accelX;
-    this.accelY = this.sprite.offsets[(this.state << 2) + 3];
+    this.accelY = this.sprite.motion[(this.state << 2) + 3];
     if (this.flags[1])
       this.accelY = -this.accelY;
   }
@@ -1144,24 +1144,24 @@ public final class Actor {
       this.bounds[i] = 0;
       i++;
     } while (true);
-    byte[] alpha = this.sprite.alphaMask;
-    if (this.frame == -1 || alpha == null)
+    byte[] boxes = this.sprite.boxes;
+    if (this.frame == -1 || boxes == null)
       return this.bounds;
     this.frame &= 0xff;
-    this.bounds[1] = alpha[(this.frame << 3) + 1];
-    this.bounds[3] = alpha[(this.frame << 3) + 3];
+    this.bounds[1] = boxes[(this.frame << 3) + 1];
+    this.bounds[3] = boxes[(this.frame << 3) + 3];
     if (this.flags[0]) {
-      this.bounds[0] = (byte) -alpha[(this.frame << 3) + 2];
-      this.bounds[2] = (byte) -alpha[(this.frame << 3)];
+      this.bounds[0] = (byte) -boxes[(this.frame << 3) + 2];
+      this.bounds[2] = (byte) -boxes[(this.frame << 3)];
     } else {
-      this.bounds[0] = alpha[(this.frame << 3)];
-      this.bounds[2] = alpha[(this.frame << 3) + 2];
+      this.bounds[0] = boxes[(this.frame << 3)];
+      this.bounds[2] = boxes[(this.frame << 3) + 2];
     }
     return this.bounds;
   }
 
   final boolean collidesWith(Actor attacker) {
-    byte[] alpha = attacker.sprite.alphaMask;
+    byte[] boxes = attacker.sprite.boxes;
     int i = 0;
     do {
       if (i >= 4)
@@ -1169,21 +1169,21 @@ public final class Actor {
       attacker.hitBox[i] = 0;
       i++;
     } while (true);
-    if (attacker.frame != -1 && alpha != null) {
-      alpha[(attacker.frame << 3) + 4 + 1] = (byte) alpha[(attacker.frame << 3) + 4 + 1];
-      alpha[(attacker.frame << 3) + 4 + 3] = (byte) alpha[(attacker.frame << 3) + 4 + 3];
-      if (alpha[(attacker.frame << 3) + 4 + 2] > 0)
-        alpha[(attacker.frame << 3) + 4 + 2] = (byte) alpha[(attacker.frame << 3) + 4 + 2];
-      if (alpha[(attacker.frame << 3) + 4] > 0)
-        alpha[(attacker.frame << 3) + 4] = (byte) alpha[(attacker.frame << 3) + 4];
-      attacker.hitBox[1] = alpha[(attacker.frame << 3) + 4 + 1];
-      attacker.hitBox[3] = alpha[(attacker.frame << 3) + 4 + 3];
+    if (attacker.frame != -1 && boxes != null) {
+      boxes[(attacker.frame << 3) + 4 + 1] = (byte) boxes[(attacker.frame << 3) + 4 + 1];
+      boxes[(attacker.frame << 3) + 4 + 3] = (byte) boxes[(attacker.frame << 3) + 4 + 3];
+      if (boxes[(attacker.frame << 3) + 4 + 2] > 0)
+        boxes[(attacker.frame << 3) + 4 + 2] = (byte) boxes[(attacker.frame << 3) + 4 + 2];
+      if (boxes[(attacker.frame << 3) + 4] > 0)
+        boxes[(attacker.frame << 3) + 4] = (byte) boxes[(attacker.frame << 3) + 4];
+      attacker.hitBox[1] = boxes[(attacker.frame << 3) + 4 + 1];
+      attacker.hitBox[3] = boxes[(attacker.frame << 3) + 4 + 3];
       if (attacker.flags[0]) {
-        attacker.hitBox[0] = -alpha[(attacker.frame << 3) + 4 + 2];
-        attacker.hitBox[2] = -alpha[(attacker.frame << 3) + 4];
+        attacker.hitBox[0] = -boxes[(attacker.frame << 3) + 4 + 2];
+        attacker.hitBox[2] = -boxes[(attacker.frame << 3) + 4];
       } else {
-        attacker.hitBox[0] = alpha[(attacker.frame << 3) + 4];
-        attacker.hitBox[2] = alpha[(attacker.frame << 3) + 4 + 2];
+        attacker.hitBox[0] = boxes[(attacker.frame << 3) + 4];
+        attacker.hitBox[2] = boxes[(attacker.frame << 3) + 4 + 2];
       }
     }
     int[] firstArea = attacker.hitBox;
@@ -1704,8 +1704,8 @@ public final class Actor {
 
   private void changeType(int type, int newState, boolean flag) {
     this.type = type;
-    SceneManager.tileTypes[index] = this.type;
-    this.sprite = SceneManager.layers[type];
+    SceneManager.actorTypes[index] = this.type;
+    this.sprite = SceneManager.sheets[type];
     drawOffsetX = flags[0] == true ? -44 : 44;
     GameCanvas.loadNpcImages();
     this.sprite.selectImage();

@@ -1206,7 +1206,7 @@ public final class GameCanvas
       menuScroll = 0;
       loadScript("/script" + stage + ".bin");
       lightningActive = false;
-      SceneManager.tileCount = 0;
+      SceneManager.actorTypeCount = 0;
       SceneManager.loadLevel(scriptData, scriptData.length);
       SceneManager.restoreLevel(false);
       SceneManager.restoreLevel(false);
@@ -1548,48 +1548,48 @@ public final class GameCanvas
       InputStream stream = getClass().getResourceAsStream("/a.bin");
       int sheetCount = readUShort(stream);
       int total = 2;
-      SceneManager.layers = new TileSheet[sheetCount];
+      SceneManager.sheets = new TileSheet[sheetCount];
       for (int k = 0; k < sheetCount; k++)
       {
         TileSheet sheet = new TileSheet();
-        SceneManager.layers[k] = sheet;
+        SceneManager.sheets[k] = sheet;
 
         sheet.imageSlot = readUShort(stream);
-        int pixelCount = readUShort(stream);
-        sheet.pixels = new byte[pixelCount << 2];
-        int size = 4 + readBytes(stream, sheet.pixels, 0, pixelCount << 2);
+        int pieceCount = readUShort(stream);
+        sheet.pieces = new byte[pieceCount << 2];
+        int size = 4 + readBytes(stream, sheet.pieces, 0, pieceCount << 2);
 
         int frameCount = readUShort(stream);
         size += 2;
-        sheet.alphaMask = new byte[frameCount << 3];
-        sheet.frameData = new byte[frameCount][];
+        sheet.boxes = new byte[frameCount << 3];
+        sheet.frameParts = new byte[frameCount][];
         for (int f = 0; f < frameCount; f++) {
           readByte(stream);
           int partCount = readByte(stream);
           size += 2;
-          sheet.frameData[f] = new byte[partCount << 2];
-          size += readBytes(stream, sheet.frameData[f], 0, partCount << 2);
-          size += readBytes(stream, sheet.alphaMask, f << 3, 8);
+          sheet.frameParts[f] = new byte[partCount << 2];
+          size += readBytes(stream, sheet.frameParts[f], 0, partCount << 2);
+          size += readBytes(stream, sheet.boxes, f << 3, 8);
         }
-        int cellCount = readUShort(stream);
+        int animCount = readUShort(stream);
         size += 2;
-        sheet.cellCounts = new byte[cellCount];
-        sheet.cellData = new byte[cellCount][];
-        sheet.extraData = new byte[cellCount];
-        sheet.offsets = new short[cellCount << 2];
-        for (int c = 0; c < cellCount; c++) {
+        sheet.stepCounts = new byte[animCount];
+        sheet.animSteps = new byte[animCount][];
+        sheet.extraData = new byte[animCount];
+        sheet.motion = new short[animCount << 2];
+        for (int c = 0; c < animCount; c++) {
           int blockLength = readByte(stream);
-          int cells = readByte(stream);
+          int steps = readByte(stream);
           size += 2;
-          sheet.cellCounts[c] = (byte) cells;
-          sheet.cellData[c] = new byte[cells << 1];
-          size += readBytes(stream, sheet.cellData[c], 0, cells << 1);
+          sheet.stepCounts[c] = (byte) steps;
+          sheet.animSteps[c] = new byte[steps << 1];
+          size += readBytes(stream, sheet.animSteps[c], 0, steps << 1);
           sheet.extraData[c] = (byte) readByte(stream);
           size++;
 
-          int offsetCount = (blockLength - 1 - (cells << 1) - 1) / 2;
-          for (int o = 0; o < offsetCount; o++) {
-            sheet.offsets[(c << 2) + o] = (short) readUShort(stream);
+          int motionCount = (blockLength - 1 - (steps << 1) - 1) / 2;
+          for (int o = 0; o < motionCount; o++) {
+            sheet.motion[(c << 2) + o] = (short) readUShort(stream);
             size += 2;
           }
         }

@@ -10,7 +10,7 @@ public final class SceneManager {
    static Actor[] actors;
    private static Actor focusActor = new Actor();
    static int actorCount;
-   static TileSheet[] layers;
+   static TileSheet[] sheets;
    private static byte[] workData;
    private static byte[] initialData;
    private static byte[] backupData;
@@ -18,8 +18,8 @@ public final class SceneManager {
    private static int[][] bounds;
    private static int slideTicksX;
    private static int slideTicksY;
-   public static int[] tileTypes = new int[MAX_ACTORS];
-   public static int tileCount = 0;
+   public static int[] actorTypes = new int[MAX_ACTORS];
+   public static int actorTypeCount = 0;
    private static boolean clampEnabled = false;
    private static int lastCameraX;
    private static int lastCameraY;
@@ -65,9 +65,9 @@ public final class SceneManager {
 
    public static void resetSlots() {
       int index;
-      if(layers != null) {
-         for(index = 0; index < layers.length; ++index) {
-            layers[index].image = null;
+      if(sheets != null) {
+         for(index = 0; index < sheets.length; ++index) {
+            sheets[index].image = null;
          }
       }
 
@@ -88,8 +88,8 @@ public final class SceneManager {
 
    public final void reloadLevel() {
       int index;
-      for(index = 0; index < layers.length; ++index) {
-         layers[index].selectImage();
+      for(index = 0; index < sheets.length; ++index) {
+         sheets[index].selectImage();
       }
 
       focusActor.reset();
@@ -139,8 +139,8 @@ public final class SceneManager {
          bounds[index][1] = GameCanvas.readShortAt(workData, offset + 9) - 150;
          bounds[index][2] = GameCanvas.readShortAt(workData, offset + 7) + 150;
          bounds[index][3] = GameCanvas.readShortAt(workData, offset + 9) + 150;
-         tileTypes[tileCount] = workData[offset];
-         ++tileCount;
+         actorTypes[actorTypeCount] = workData[offset];
+         ++actorTypeCount;
          offset += 19;
       }
 

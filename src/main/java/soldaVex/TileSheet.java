@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 public final class TileSheet {
    Image image;
    int imageSlot = -1;
-   byte[] pixels;
-   byte[] alphaMask;
-   byte[][] frameData;
-   byte[][] cellData;
-   byte[] cellCounts;
+   byte[] pieces;
+   byte[] boxes;
+   byte[][] frameParts;
+   byte[][] animSteps;
+   byte[] stepCounts;
    byte[] extraData;
-   short[] offsets;
+   short[] motion;
 
    final boolean selectImage() {
       switch(this.imageSlot) {
@@ -46,10 +46,10 @@ public final class TileSheet {
       return true;
    }
 
-   public final int getCell(int row, int column) {
-      if(row >= 0 && row < this.cellCounts.length) {
-         if(column >= 0 && column < this.cellCounts[row]) {
-            return this.cellData[row][column << 1];
+   public final int getStepFrame(int anim, int step) {
+      if(anim >= 0 && anim < this.stepCounts.length) {
+         if(step >= 0 && step < this.stepCounts[anim]) {
+            return this.animSteps[anim][step << 1];
          } else {
             return -1;
          }
