@@ -179,14 +179,14 @@ public final class GameCanvas
   private int previousState;
   private Image[] comicImages;
   private int comicSpeed;
-  private int[] potY;
-  private int[] potX;
+  private int[] comicLength;
+  private int[] comicScroll;
   private static int[] logoColumnX = { 80, 80, 80 };
   private int[] logoRiseOffsets;
   private int[] logoBounceOffsets;
   private static int logoY = 72;
-  private static int cellSize = 40;
-  private int[][] stageScript;
+  private static int introFrameTime = 40;
+  private int[][] introFrames;
   private static int introStep = 0;
   private static Image logo51Image = null;
   private static Image logo52Image = null;
@@ -224,47 +224,47 @@ public final class GameCanvas
     this.previousState = 0;
     this.comicImages = new Image[4];
     this.comicSpeed = 4;
-    this.potY = new int[4];
-    this.potX = new int[4];
+    this.comicLength = new int[4];
+    this.comicScroll = new int[4];
     this.logoRiseOffsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
     this.logoBounceOffsets = new int[] { 18, 15, -2, 0 };
     int[] rise = this.logoRiseOffsets;
     int[] bounce = this.logoBounceOffsets;
     // Each row: three (logo image, vertical offset) pairs followed by the frame duration
-    this.stageScript = new int[][] {
+    this.introFrames = new int[][] {
         { 2, rise[6], 0, rise[6], 1, rise[6], 500 },
-        { 2, rise[2], 0, rise[2], 1, rise[2], cellSize },
-        { 2, rise[1], 0, rise[1], 1, rise[1], cellSize },
-        { 2, rise[0], 0, rise[0], 1, rise[0], cellSize, 2 },
-        { -1, bounce[0], -1, bounce[0], -1, bounce[0], cellSize },
-        { -1, bounce[0], 5, bounce[0], -1, bounce[0], cellSize },
-        { -1, bounce[0], 5, bounce[1], -1, bounce[0], cellSize },
-        { -1, bounce[0], 5, bounce[2], -1, bounce[0], cellSize },
-        { -1, bounce[0], 5, bounce[3], -1, bounce[0], cellSize },
-        { -1, bounce[0], 5, bounce[0], -1, bounce[0], cellSize },
-        { -1, bounce[0], 5, bounce[1], 5, bounce[0], cellSize, 1 },
-        { -1, bounce[0], 5, bounce[2], 5, bounce[1], cellSize },
-        { 5, bounce[0], 5, bounce[3], 5, bounce[2], cellSize },
-        { 5, bounce[1], 5, bounce[0], 5, bounce[3], cellSize },
-        { 5, bounce[2], 5, bounce[1], 5, bounce[0], cellSize },
-        { 5, bounce[3], 5, bounce[2], 5, bounce[1], cellSize },
-        { 5, bounce[0], 5, bounce[3], 5, bounce[2], cellSize },
-        { 5, bounce[1], 5, bounce[0], 5, bounce[3], cellSize },
-        { 5, bounce[2], 2, rise[0], 5, bounce[0], cellSize },
-        { 5, bounce[3], 2, rise[1], 5, bounce[1], cellSize },
-        { 5, bounce[0], 2, rise[2], 5, bounce[2], cellSize },
-        { 5, bounce[1], 2, rise[3], 5, bounce[3], cellSize },
-        { 5, bounce[2], 2, rise[4], 5, bounce[0], cellSize },
-        { 5, bounce[3], 2, rise[5], 5, bounce[1], cellSize },
-        { 3, rise[0], 2, rise[6], 5, bounce[2], cellSize },
-        { 3, rise[1], 2, rise[6], 5, bounce[3], cellSize },
-        { 3, rise[2], 2, rise[6], 5, bounce[0], cellSize },
-        { 3, rise[3], 2, rise[6], 5, bounce[1], cellSize },
-        { 3, rise[4], 2, rise[6], 5, bounce[2], cellSize },
-        { 3, rise[5], 2, rise[6], 5, bounce[3], cellSize },
-        { 4, rise[0], 2, rise[6], 3, rise[6], cellSize },
-        { 4, rise[1], 2, rise[6], 3, rise[6], cellSize },
-        { 4, rise[2], 2, rise[6], 3, rise[6], cellSize },
+        { 2, rise[2], 0, rise[2], 1, rise[2], introFrameTime },
+        { 2, rise[1], 0, rise[1], 1, rise[1], introFrameTime },
+        { 2, rise[0], 0, rise[0], 1, rise[0], introFrameTime, 2 },
+        { -1, bounce[0], -1, bounce[0], -1, bounce[0], introFrameTime },
+        { -1, bounce[0], 5, bounce[0], -1, bounce[0], introFrameTime },
+        { -1, bounce[0], 5, bounce[1], -1, bounce[0], introFrameTime },
+        { -1, bounce[0], 5, bounce[2], -1, bounce[0], introFrameTime },
+        { -1, bounce[0], 5, bounce[3], -1, bounce[0], introFrameTime },
+        { -1, bounce[0], 5, bounce[0], -1, bounce[0], introFrameTime },
+        { -1, bounce[0], 5, bounce[1], 5, bounce[0], introFrameTime, 1 },
+        { -1, bounce[0], 5, bounce[2], 5, bounce[1], introFrameTime },
+        { 5, bounce[0], 5, bounce[3], 5, bounce[2], introFrameTime },
+        { 5, bounce[1], 5, bounce[0], 5, bounce[3], introFrameTime },
+        { 5, bounce[2], 5, bounce[1], 5, bounce[0], introFrameTime },
+        { 5, bounce[3], 5, bounce[2], 5, bounce[1], introFrameTime },
+        { 5, bounce[0], 5, bounce[3], 5, bounce[2], introFrameTime },
+        { 5, bounce[1], 5, bounce[0], 5, bounce[3], introFrameTime },
+        { 5, bounce[2], 2, rise[0], 5, bounce[0], introFrameTime },
+        { 5, bounce[3], 2, rise[1], 5, bounce[1], introFrameTime },
+        { 5, bounce[0], 2, rise[2], 5, bounce[2], introFrameTime },
+        { 5, bounce[1], 2, rise[3], 5, bounce[3], introFrameTime },
+        { 5, bounce[2], 2, rise[4], 5, bounce[0], introFrameTime },
+        { 5, bounce[3], 2, rise[5], 5, bounce[1], introFrameTime },
+        { 3, rise[0], 2, rise[6], 5, bounce[2], introFrameTime },
+        { 3, rise[1], 2, rise[6], 5, bounce[3], introFrameTime },
+        { 3, rise[2], 2, rise[6], 5, bounce[0], introFrameTime },
+        { 3, rise[3], 2, rise[6], 5, bounce[1], introFrameTime },
+        { 3, rise[4], 2, rise[6], 5, bounce[2], introFrameTime },
+        { 3, rise[5], 2, rise[6], 5, bounce[3], introFrameTime },
+        { 4, rise[0], 2, rise[6], 3, rise[6], introFrameTime },
+        { 4, rise[1], 2, rise[6], 3, rise[6], introFrameTime },
+        { 4, rise[2], 2, rise[6], 3, rise[6], introFrameTime },
         { 4, rise[6], 2, rise[6], 3, rise[6], 1000 } };
     this.introTimer = 0;
 
@@ -1003,25 +1003,25 @@ public final class GameCanvas
       case 107:
         clearScreen(0);
 
-        if (this.potX[0] < this.potY[0] + 240) {
-          screen.drawImage(this.comicImages[0], 240 - this.potX[0], 0, 0);
-          this.potX[0] += this.comicSpeed;
+        if (this.comicScroll[0] < this.comicLength[0] + 240) {
+          screen.drawImage(this.comicImages[0], 240 - this.comicScroll[0], 0, 0);
+          this.comicScroll[0] += this.comicSpeed;
         }
-        if ((this.potX[0] >= this.potY[0]) &&
-            (this.potX[1] < this.potY[1] + 240)) {
-          screen.drawImage(this.comicImages[1], 240 - this.potX[1], 0, 0);
-          this.potX[1] += this.comicSpeed;
+        if ((this.comicScroll[0] >= this.comicLength[0]) &&
+            (this.comicScroll[1] < this.comicLength[1] + 240)) {
+          screen.drawImage(this.comicImages[1], 240 - this.comicScroll[1], 0, 0);
+          this.comicScroll[1] += this.comicSpeed;
         }
-        if ((this.potX[1] >= this.potY[1]) &&
-            (this.potX[2] < this.potY[2] + 240)) {
-          screen.drawImage(this.comicImages[2], 240 - this.potX[2], 0, 0);
-          this.potX[2] += this.comicSpeed;
+        if ((this.comicScroll[1] >= this.comicLength[1]) &&
+            (this.comicScroll[2] < this.comicLength[2] + 240)) {
+          screen.drawImage(this.comicImages[2], 240 - this.comicScroll[2], 0, 0);
+          this.comicScroll[2] += this.comicSpeed;
         }
-        if ((this.potX[2] >= this.potY[2]) && (this.potX[3] < this.potY[3] + 240)) {
-          screen.drawImage(this.comicImages[3], 240 - this.potX[3], 0, 0);
-          this.potX[3] += this.comicSpeed;
+        if ((this.comicScroll[2] >= this.comicLength[2]) && (this.comicScroll[3] < this.comicLength[3] + 240)) {
+          screen.drawImage(this.comicImages[3], 240 - this.comicScroll[3], 0, 0);
+          this.comicScroll[3] += this.comicSpeed;
         }
-        if ((this.potX[3] >= this.potY[3]) &&
+        if ((this.comicScroll[3] >= this.comicLength[3]) &&
             (unnamed.Fader.fade(screen, true, 2))) {
           state = 5;
           releaseMenuImages(2);
@@ -1041,7 +1041,7 @@ public final class GameCanvas
         break;
       case 201:
         if (introActive) {
-          if (++introStep >= this.stageScript.length - 1) {
+          if (++introStep >= this.introFrames.length - 1) {
             introActive = false;
             this.introTimer = 0;
           }
@@ -2687,28 +2687,28 @@ public final class GameCanvas
     g.drawImage(introBg, screenWidth / 2, screenHeight / 2, 3);
 
     for (int i = 0; i < 3; i++) {
-      if (this.stageScript[introStep][i << 1] != -1) {
+      if (this.introFrames[introStep][i << 1] != -1) {
         int x = logoColumnX[i];
-        if (this.stageScript[introStep][i << 1] == 3) {
+        if (this.introFrames[introStep][i << 1] == 3) {
           x = logoColumnX[0];
         }
-        else if (this.stageScript[introStep][i << 1] == 4) {
+        else if (this.introFrames[introStep][i << 1] == 4) {
           x = logoColumnX[2];
         }
 
-        if (this.stageScript[introStep][i << 1] == 5) {
+        if (this.introFrames[introStep][i << 1] == 5) {
           int[] shift = { 0, -1, -1 };
-          if (this.stageScript[introStep][(i << 1) + 1] == this.logoBounceOffsets[0]) {
+          if (this.introFrames[introStep][(i << 1) + 1] == this.logoBounceOffsets[0]) {
             g.drawImage(logo51Image, x + shift[i], logoY + 55, 17);
-          } else if (this.stageScript[introStep][(i << 1) + 1] == this.logoBounceOffsets[1]) {
-            g.drawImage(logoImages[this.stageScript[introStep][i << 1]], x, logoY + 28 + 55, 3);
-          } else if (this.stageScript[introStep][(i << 1) + 1] == this.logoBounceOffsets[2]) {
+          } else if (this.introFrames[introStep][(i << 1) + 1] == this.logoBounceOffsets[1]) {
+            g.drawImage(logoImages[this.introFrames[introStep][i << 1]], x, logoY + 28 + 55, 3);
+          } else if (this.introFrames[introStep][(i << 1) + 1] == this.logoBounceOffsets[2]) {
             g.drawImage(logo52Image, x + shift[i], logoY + 55, 17);
           }
         }
         else
         {
-          g.drawImage(logoImages[this.stageScript[introStep][i << 1]], x, this.stageScript[introStep][(i << 1) + 1] + logoY + 28 + 55, 3);
+          g.drawImage(logoImages[this.introFrames[introStep][i << 1]], x, this.introFrames[introStep][(i << 1) + 1] + logoY + 28 + 55, 3);
         }
       }
     }
