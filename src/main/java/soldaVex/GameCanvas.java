@@ -417,7 +417,7 @@ public final class GameCanvas
       case 1:
         screen.setColor(0);
         screen.fillRect(0, 0, 240, 320);
-        if ((initPhase != 3) && (initPhase == 2)) {
+        if (initPhase == 2) {
           clearScreen(16777215);
         } else {
           clearScreen(0);
@@ -716,7 +716,7 @@ public final class GameCanvas
             drawSoftKeys("确定", null);
           }
           drawSoftKeys(null, "返回");
-          String str = String.valueOf(menuPage + 1) + "/" + menuPageCount;
+          String str = (menuPage + 1) + "/" + menuPageCount;
           drawText(str, -1, 320 - fontHeight, 0, 16777215);
         }
 
@@ -731,8 +731,6 @@ public final class GameCanvas
         drawStoryScroll(this.closingLines);
         break;
       case 14: {
-        int pausePage = this.pausePage;
-
         if (isKeyDown(65536)) {
           state = 7;
           saveTimer = 0;
@@ -746,7 +744,7 @@ public final class GameCanvas
 
         screen.drawImage(this.pauseImages[0], 120, 160, 3);
         drawBottomKeys(null, buttonImages[2]);
-        if (pausePage == 1)
+        if (this.pausePage == 1)
         {
           int xPos = 120 - (font.stringWidth("状态") << 1) - 2;
           drawText("等级：" + playerStats[0], xPos, 35, 16777215, 16777215);
@@ -1436,8 +1434,6 @@ public final class GameCanvas
     catch (Exception ex) {
     }
     this.initOffset = -8;
-    initPhase = 3;
-    initPhase = 1;
     initPhase = 2;
 
     try
@@ -1472,14 +1468,9 @@ public final class GameCanvas
     cMIDlet.instance.destroyApp(true);
   }
 
-  public static int readUShort(InputStream stream)
+  public static int readUShort(InputStream stream) throws IOException
   {
-    try
-    {
-      return (stream.read() & 0xFF) << 8 | stream.read() & 0xFF;
-    } catch (Throwable thrown) {
-      throw rethrowUnchecked(thrown);
-    }
+    return (stream.read() & 0xFF) << 8 | stream.read() & 0xFF;
   }
 
   static int readByte(InputStream stream) {
@@ -2553,10 +2544,10 @@ public final class GameCanvas
     int start = 0;
     int width = 0;
     Vector lines = new Vector();
-    String str = new StringBuffer(String.valueOf(text)).append('\n').toString();
+    String str = text + '\n';
     for (int i = 0; i < str.length(); i++) {
       if ((width += font.charWidth(str.charAt(i))) >= maxWidth || str.charAt(i) == '\n') {
-        lines.addElement(new String(str.substring(start, i)));
+        lines.addElement(str.substring(start, i));
         start = i;
         if (str.charAt(i) == '\n')
           start++;
@@ -2644,7 +2635,7 @@ public final class GameCanvas
     try {
       image = Image.createImage(path);
     } catch (Exception ex) {
-      System.out.println(new StringBuffer("CGame createImage---->").append(path).append("----->Exception").toString());
+      System.out.println("CGame createImage---->" + path + "----->Exception");
     }
     return image;
   }
@@ -2660,7 +2651,7 @@ public final class GameCanvas
       char ch = text.charAt(index);
       if (((width += textFont.charWidth(ch)) < 170) && (ch != '^'))
       {
-        line = new StringBuffer(String.valueOf(line)).append(ch).toString();
+        line += ch;
         index++;
       } else {
         if (ch == '^') {
@@ -2741,9 +2732,5 @@ public final class GameCanvas
     logoColumnX[2] = screenWidth / 2 + 70;
     logoY = screenHeight / 2 - 80;
     introActive = true;
-  }
-
-  private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
-    throw (T) thrown;
   }
 }
