@@ -54,7 +54,6 @@ public final class Actor {
   private boolean effectActive;
 
   public Actor() {
-    byte[] initBytes =  {10, 10, 6, 1};
     flags = new boolean[4];
     bounds = new int[4];
     hitBox = new int[4];
@@ -98,7 +97,7 @@ public final class Actor {
     this.flags[1] = (flagByte & 2) != 0;
     this.flags[2] = (flagByte & 4) != 0;
     this.flags[3] = (flagByte & 8) != 0;
-    drawOffsetX  = flags[0] == true ? -44 : 44; 
+    drawOffsetX  = flags[0] ? -44 : 44; 
     offset++;
     offset++;
     this.params[0] = data[offset++];
@@ -110,22 +109,10 @@ public final class Actor {
     this.params[2] = GameCanvas.readShortAt(data, offset); offset += 2;
     this.params[3] = GameCanvas.readShortAt(data, offset);
 
-    int i1 = 0;
-    do {
-      if (i1 >= popups.length)
-        break;
-
-      popups[i1] = 0;
-      i1++;
-    } while (true);
-    i1 = 0;
-    do {
-      if (i1 >= popupData.length)
-        break;
-
-      popupData[i1] = 0;
-      i1++;
-    } while (true);
+    for (int i = 0; i < popups.length; i++)
+      popups[i] = 0;
+    for (int i = 0; i < popupData.length; i++)
+      popupData[i] = 0;
     if (type == 3) {
       int rand = Math.abs(GameCanvas.random.nextInt() % 3);
       if(index % 2 == 0) this.flags[3] = false;
@@ -214,10 +201,10 @@ public final class Actor {
     for (int k = 0; k < parts.length; k += 4) {
       int pieceOffset = (parts[k] & 0xFF) << 2;
       int transform = parts[k + 1] & 0xff;
-      int srcX = (sprite.pieces)[pieceOffset] & 0xff;
-      int srcY = (sprite.pieces)[pieceOffset + 1] & 0xff;
-      int srcW = (sprite.pieces)[pieceOffset + 2] & 0xff;
-      int srcH = (sprite.pieces)[pieceOffset + 3] & 0xff;
+      int srcX = sprite.pieces[pieceOffset] & 0xff;
+      int srcY = sprite.pieces[pieceOffset + 1] & 0xff;
+      int srcW = sprite.pieces[pieceOffset + 2] & 0xff;
+      int srcH = sprite.pieces[pieceOffset + 3] & 0xff;
       if (srcX + srcW > pixW) srcW = pixW - srcX;
       if (srcY + srcH > pixH) srcH = pixH - srcY;
       if (srcW > 0 && srcH > 0) {
@@ -427,8 +414,7 @@ public final class Actor {
   private static boolean isAttackHeld(boolean prev) {
     if (GameCanvas.dialogShown || GameCanvas.leavingStage)
       return false;
-    int keys = GameCanvas.keysPrev;
-    if ((keys & 0x4020) != 0) {
+    if ((GameCanvas.keysPrev & 0x4020) != 0) {
       return true;
     } else {
       return false;
@@ -585,10 +571,9 @@ public final class Actor {
               setState(2, 1);
             } else {
               boolean flag = false;
-              int keys;
               if (GameCanvas.dialogShown || GameCanvas.leavingStage) {
                 flag = false;
-              } else if (((keys = GameCanvas.keysPrev) & 1) != 0 && GameCanvas.playerStats[3] >= 80) {
+              } else if ((GameCanvas.keysPrev & 1) != 0 && GameCanvas.playerStats[3] >= 80) {
                 flag = true;
               } else {
                 flag = false;
@@ -893,11 +878,11 @@ public final class Actor {
                 } else {
                   if (isWithinX((attackRange << 8)) && isWithinY(0) && other.state != 24) {
                     if (!isFacingPlayer(other)) {
-                      setFacing(flags[0] == true ? false : true);
+                      setFacing(!flags[0]);
                       break;
                     }
                   } else if(shouldTurnAround(flags[0]) || tickAttackTimer() || isOutOfBounds()) {
-                    setFacing(flags[0] == true ? false : true);
+                    setFacing(!flags[0]);
                     setState(0, 1);
                   }
                   animCount++;
@@ -919,7 +904,7 @@ public final class Actor {
                   setState(0, 1); 
                 } else if(!isWithinX((attackRange << 8)) || !isWithinY(0)) {
                   if(shouldTurnAround(flags[0]) || tickAttackTimer() || isOutOfBounds()) {
-                    setFacing(flags[0] == true ? false : true);
+                    setFacing(!flags[0]);
                     setState(0, 1);
                   }
                 } else {
@@ -929,7 +914,7 @@ public final class Actor {
                     animCount = 0;
                   }
                   if(!isFacingPlayer(other)) {
-                    setFacing(flags[0] == true ? false : true);
+                    setFacing(!flags[0]);
                     setState(0, 1);
                   }
                 }
@@ -1001,11 +986,11 @@ public final class Actor {
                 } else {
                   if (isWithinX((280 << 8)) && isWithinY(0) && player.state != 24) {
                     if (!isFacingPlayer(player)) {
-                      setFacing(flags[0] == true ? false : true);
+                      setFacing(!flags[0]);
                       break;
                     }
                   } else if (shouldTurnAround(flags[0]) || tickAttackTimer() || isOutOfBounds()) {
-                    setFacing(flags[0] == true ? false : true);
+                    setFacing(!flags[0]);
                     setState(0, 1);
                   }
                   animCount++;
@@ -1027,12 +1012,12 @@ public final class Actor {
                   setState(0, 1);
                 } else if (!isWithinX((280 << 8)) || !isWithinY(0) || player.state == 24) {
                   if (shouldTurnAround(flags[0]) || tickAttackTimer() || isOutOfBounds()) {
-                    setFacing(flags[0] == true ? false : true);
+                    setFacing(!flags[0]);
                     setState(0, 1);
                   }
                 } else if (!isFacingPlayer(player)) {
 
-                  setFacing(flags[0] == true ? false : true);
+                  setFacing(!flags[0]);
                 }
               }
             }
@@ -1072,9 +1057,7 @@ public final class Actor {
   private static boolean isJumpHeld(boolean prev) {
     if (GameCanvas.dialogShown)
       return false;
-    int keys;
-    keys = GameCanvas.keysJustPressed;
-    if ((keys & 0x404) != 0) {
+    if ((GameCanvas.keysJustPressed & 0x404) != 0) {
       return true;
     } else {
       return false;
@@ -1137,13 +1120,8 @@ public final class Actor {
   }
 
   private int[] refreshBounds() {
-    int i = 0;
-    do {
-      if (i >= 4)
-        break;
+    for (int i = 0; i < 4; i++)
       this.bounds[i] = 0;
-      i++;
-    } while (true);
     byte[] boxes = this.sprite.boxes;
     if (this.frame == -1 || boxes == null)
       return this.bounds;
@@ -1162,20 +1140,9 @@ public final class Actor {
 
   final boolean collidesWith(Actor attacker) {
     byte[] boxes = attacker.sprite.boxes;
-    int i = 0;
-    do {
-      if (i >= 4)
-        break;
+    for (int i = 0; i < 4; i++)
       attacker.hitBox[i] = 0;
-      i++;
-    } while (true);
     if (attacker.frame != -1 && boxes != null) {
-      boxes[(attacker.frame << 3) + 4 + 1] = (byte) boxes[(attacker.frame << 3) + 4 + 1];
-      boxes[(attacker.frame << 3) + 4 + 3] = (byte) boxes[(attacker.frame << 3) + 4 + 3];
-      if (boxes[(attacker.frame << 3) + 4 + 2] > 0)
-        boxes[(attacker.frame << 3) + 4 + 2] = (byte) boxes[(attacker.frame << 3) + 4 + 2];
-      if (boxes[(attacker.frame << 3) + 4] > 0)
-        boxes[(attacker.frame << 3) + 4] = (byte) boxes[(attacker.frame << 3) + 4];
       attacker.hitBox[1] = boxes[(attacker.frame << 3) + 4 + 1];
       attacker.hitBox[3] = boxes[(attacker.frame << 3) + 4 + 3];
       if (attacker.flags[0]) {
@@ -1235,14 +1202,9 @@ public final class Actor {
     GameCanvas.playerStats[1] -= damage;
     if (GameCanvas.playerStats[1] > 0) {
       changeType(0, 9, false);
-      addEnemyHpPopup(this, (int)((posX >> 8) - 10), (int)((posY >> 8) - 48), damage);
+      addEnemyHpPopup(this, (posX >> 8) - 10, (posY >> 8) - 48, damage);
     } else {
-      if (type == 17 || type == 18) {
-
-        changeType(0, 10, false);
-      } else {
-        changeType(0, 10, false);
-      }
+      changeType(0, 10, false);
     }
   }
 
@@ -1277,7 +1239,7 @@ public final class Actor {
         if (damage <= 0) {
           damage = Math.abs(GameCanvas.random.nextInt() % 5) + 1;
         }
-        addEnemyHpPopup(this, (int)((posX >> 8) - 5), (int)((posY >> 8) - 60), damage);
+        addEnemyHpPopup(this, (posX >> 8) - 5, (posY >> 8) - 60, damage);
         stats[1] -= damage;
         hitDelay = 2;
         break;
@@ -1706,7 +1668,7 @@ public final class Actor {
     this.type = type;
     SceneManager.actorTypes[index] = this.type;
     this.sprite = SceneManager.sheets[type];
-    drawOffsetX = flags[0] == true ? -44 : 44;
+    drawOffsetX = flags[0] ? -44 : 44;
     GameCanvas.loadNpcImages();
     this.sprite.selectImage();
     setState(newState, 1);
