@@ -4,7 +4,7 @@ public final class SceneManager {
    static int cameraX = 0;
    static int cameraY = 0;
    private static int MAX_ACTORS = 105;
-   private static Actor[] actorPool = new Actor[105];
+   private static Actor[] actorPool = new Actor[MAX_ACTORS];
    private static short[] slotIds = new short[MAX_ACTORS];
    private static boolean[] slotUsed = new boolean[MAX_ACTORS];
    static Actor[] actors;
@@ -36,7 +36,6 @@ public final class SceneManager {
    }
 
    private static Actor spawnActor(int index) {
-      int id = index;
       int slot = 0;
 
       Actor actor;
@@ -47,7 +46,7 @@ public final class SceneManager {
                continue;
             }
 
-            slotIds[slot] = (short)id;
+            slotIds[slot] = (short)index;
             slotUsed[slot] = true;
             actorPool[slot].reset();
             actor = actorPool[slot];
@@ -246,7 +245,7 @@ public final class SceneManager {
       int index = 0;
 
       for(int count = actorCount; index < count; ++index) {
-         if(actors[index] != null && !actors[index].equals(actors) && index > 1 && actors[index].spawnIndex == 0) {
+         if(actors[index] != null && index > 1 && actors[index].spawnIndex == 0) {
             for(int slot = 0; slot < MAX_ACTORS; ++slot) {
                if(actorPool[slot] == actors[index]) {
                   slotUsed[slot] = false;
@@ -308,16 +307,10 @@ public final class SceneManager {
 
          // the tick counters only count down; the camera position is left as is
          if(slideTicksX > 0) {
-            int savedY = cameraY;
-            int parity = slideTicksX % 2;
-            cameraY = savedY;
             --slideTicksX;
          }
 
          if(slideTicksY > 0) {
-            int savedX = cameraX;
-            int parity = slideTicksY % 2;
-            cameraX = savedX;
             --slideTicksY;
          }
       }
@@ -359,9 +352,6 @@ public final class SceneManager {
          GameCanvas.hasStarted = false;
       } else {
          GameCanvas.hasStarted = true;
-         if(false && GameCanvas.stage == 2) {
-            GameCanvas.hasStarted = true;
-         }
 
          lastCameraX = cameraX;
          lastCameraY = cameraY;
