@@ -1414,9 +1414,9 @@ public final class Actor {
     }
   }
 
-  private boolean isEdgeAhead(boolean offset) {
-        return (checkHorizontalCollision(-1, true) && !offset)
-            || (checkHorizontalCollision(1, true) && offset);
+  private boolean isEdgeAhead(boolean direction) {
+        return (checkHorizontalCollision(-1, true) && !direction)
+            || (checkHorizontalCollision(1, true) && direction);
   }
   private boolean isGroundAhead(boolean direction) {
         int footY = (posY >> 8) + bounds[3] + 1;

@@ -1123,7 +1123,7 @@ public final class GameCanvas
     screen = null;
   }
 
-  // mode 1: fade in, mode 3: fade out before a stage change, otherwise fade out
+  // mode 1: fade out before the stage loads, mode 3: fade out before a stage change, otherwise fade in
   private void transition(int columns, int mode)
   {
     screen.setColor(0);
