@@ -46,7 +46,6 @@ public final class Actor {
   private int leftSolid;
   private int rightSolid;
   private boolean bonusFlag = false;
-  private int[] popups = new int[32]; 
   private boolean hasPopups = false;
   private int[] popupData = new int[102];
   private int effectFrame;
@@ -109,8 +108,6 @@ public final class Actor {
     this.params[2] = GameCanvas.readShortAt(data, offset); offset += 2;
     this.params[3] = GameCanvas.readShortAt(data, offset);
 
-    for (int i = 0; i < popups.length; i++)
-      popups[i] = 0;
     for (int i = 0; i < popupData.length; i++)
       popupData[i] = 0;
     if (type == 3) {
@@ -1206,19 +1203,6 @@ public final class Actor {
     } else {
       changeType(0, 10, false);
     }
-  }
-
-  private void addHpPopup(int x, int y, int damage) {
-        int slotIndex = 0;
-        for (int i = 0; i < 8 && popups[i << 2] != 0; i++) {
-                slotIndex++;
-        }
-        if (slotIndex < 8) {
-                this.popups[slotIndex << 2]     = damage;
-                this.popups[(slotIndex << 2) + 1] = x;
-                this.popups[(slotIndex << 2) + 2] = y;
-                this.popups[(slotIndex << 2) + 3] = 0;
-        }
   }
 
   private boolean tryAttack(Actor other) {
